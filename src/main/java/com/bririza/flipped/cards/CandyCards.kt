@@ -1,0 +1,55 @@
+package com.bririza.flipped.cards
+
+import com.bririza.flipped.R
+import java.util.Random
+
+class CandyCards {
+
+    private val images = arrayListOf<Int>()
+
+    init { loadImages() }
+
+    private fun loadImages(){
+        images.add(R.drawable.candy_1)
+        images.add(R.drawable.candy_2)
+        images.add(R.drawable.candy_3)
+        images.add(R.drawable.candy_4)
+        images.add(R.drawable.candy_5)
+        images.add(R.drawable.candy_6)
+        images.add(R.drawable.candy_7)
+        images.add(R.drawable.candy_8)
+        images.add(R.drawable.candy_9)
+        images.add(R.drawable.candy_10)
+        images.add(R.drawable.candy_11)
+        images.add(R.drawable.candy_12)
+        images.add(R.drawable.candy_13)
+        images.add(R.drawable.candy_14)
+        images.add(R.drawable.candy_15)
+        images.add(R.drawable.candy_16)
+    }
+
+    // Picks `number` distinct images, keyed "1".."number"
+    fun pickCards(number: Int): Map<String, Int>{
+
+        val picks = arrayListOf<Int>()
+        var randomInt: Int
+
+        do {
+            randomInt = Random().nextInt(16)
+            if(!picks.contains(randomInt)){
+                picks.add(randomInt)
+            }
+        } while (picks.size < number)
+
+        val final = hashMapOf<String, Int>()
+        var i = 1
+
+        picks.forEach {
+            final[i.toString()] = images[it]
+            i++
+        }
+
+        return final
+    }
+
+}
