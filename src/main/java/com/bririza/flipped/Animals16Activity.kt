@@ -160,16 +160,16 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         super.onResume()
         // adView stays null unless loadAdBanner ran, so these calls are skipped when no banner was
         // requested.
-        adView?.a()
+        adView?.resume()
     }
 
     override fun onPause() {
-        adView?.b()
+        adView?.pause()
         super.onPause()
     }
 
     override fun onDestroy() {
-        adView?.c()
+        adView?.destroy()
         super.onDestroy()
     }
 
@@ -216,7 +216,7 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         // loaded from this path.
         NetworkChecker(this).let {
             if (it.isOnline()) {
-                BillingHelper.requestConsent(context, this)
+                BillingHelper.startBillingCheck(context, this)
             }
         }
 
@@ -285,9 +285,9 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
 
     private fun loadAdBanner() {
         adView = this.findViewById(R.id.animals_16_adView)
-        adView?.loadAd(AdRequest.Builder().b("YOUR_TEST_DEVICE_ID").a(true).build())
+        adView?.loadAd(AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").tagForChildDirectedTreatment(true).build())
         adView?.adListener = object : AdListener() {
-            override fun a() {
+            override fun onAdLoaded() {
                 adView?.visibility = View.VISIBLE
             }
             override fun onAdFailedToLoad(i: Int) {

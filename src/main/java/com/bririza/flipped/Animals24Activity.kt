@@ -180,7 +180,7 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         // Consent is requested only when the device is online. Offline, onConsentResult never
         // runs, adView stays null and the lifecycle calls below do nothing.
         if (NetworkChecker(c).isOnline()) {
-            BillingHelper.requestConsent(c, this)
+            BillingHelper.startBillingCheck(c, this)
         }
         cardSlot1 = findViewById(R.id.animals_24_card_1)
         cardSlot2 = findViewById(R.id.animals_24_card_2)

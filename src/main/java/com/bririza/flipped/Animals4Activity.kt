@@ -87,18 +87,18 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
     override fun onResume() {
         super.onResume()
-        if (adView != null) adView?.a()
+        if (adView != null) adView?.resume()
     }
 
     override fun onPause() {
         // adView is only assigned in loadAds, so these calls are skipped when ads were never
         // loaded.
-        if (adView != null) adView?.b()
+        if (adView != null) adView?.pause()
         super.onPause()
     }
 
     override fun onDestroy() {
-        if (adView != null) adView?.c()
+        if (adView != null) adView?.destroy()
         super.onDestroy()
     }
 
@@ -131,7 +131,7 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
     private fun initViews() {
         if (NetworkChecker(this).isOnline()) {
-            BillingHelper.requestConsent(this, this)
+            BillingHelper.startBillingCheck(this, this)
         }
         /*** Card Front/Back Layouts ***/
         /* Cards */
@@ -163,11 +163,11 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
     private fun loadAds() {
         adView = findViewById(R.id.animals_4_adView)
         adView?.loadAd(
-            AdRequest.Builder().b("YOUR_TEST_DEVICE_ID").a(true)
+            AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").tagForChildDirectedTreatment(true)
                 .build()
         )
         adView?.setAdListener(object : AdListener() {
-            override fun a() {
+            override fun onAdLoaded() {
                 adView?.visibility = View.VISIBLE
             }
 
@@ -203,19 +203,19 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         }
         Collections.shuffle(shuffledKeys)
         cardFront1.setImageDrawable(cardImages!![shuffledKeys[0]]?.let {
-            ContextCompat.a(this, it)
+            ContextCompat.getDrawable(this, it)
         })
         card1.tag = shuffledKeys[0]
         cardFront2.setImageDrawable(cardImages!![shuffledKeys[1]]?.let {
-            ContextCompat.a(this, it)
+            ContextCompat.getDrawable(this, it)
         })
         card2.tag = shuffledKeys[1]
         cardFront3.setImageDrawable(cardImages!![shuffledKeys[2]]?.let {
-            ContextCompat.a(this, it)
+            ContextCompat.getDrawable(this, it)
         })
         card3.tag = shuffledKeys[2]
         cardFront4.setImageDrawable(cardImages!![shuffledKeys[3]]?.let {
-            ContextCompat.a(this, it)
+            ContextCompat.getDrawable(this, it)
         })
         card4.tag = shuffledKeys[3]
         previewCards()

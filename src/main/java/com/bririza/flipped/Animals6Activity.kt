@@ -89,16 +89,16 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
 
     override fun onResume() {
         super.onResume()
-        adView?.a()
+        adView?.resume()
     }
 
     override fun onPause() {
-        adView?.b()
+        adView?.pause()
         super.onPause()
     }
 
     override fun onDestroy() {
-        adView?.c()
+        adView?.destroy()
         super.onDestroy()
     }
 
@@ -142,8 +142,8 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
         val connectionChecker = NetworkChecker(context)
         // Consent, and through it the banner, is requested only when online. Offline, adView stays
         // null and the lifecycle calls below do nothing.
-        if (connectionChecker.isOnline) {
-            BillingHelper.requestConsent(context, this)
+        if (connectionChecker.isOnline()) {
+            BillingHelper.startBillingCheck(context, this)
         }
         card1 = findViewById(R.id.animals_6_card_1)
         card2 = findViewById(R.id.animals_6_card_2)
@@ -180,12 +180,12 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
     private fun loadAdBanner() {
         adView = findViewById(R.id.animals_6_adView)
         val request = AdRequest.Builder()
-            .b("YOUR_TEST_DEVICE_ID")
-            .a(true)
+            .addTestDevice("YOUR_TEST_DEVICE_ID")
+            .tagForChildDirectedTreatment(true)
             .build()
         adView?.loadAd(request)
         adView?.setAdListener(object : AdListener() {
-            override fun a() {
+            override fun onAdLoaded() {
                 adView?.visibility = View.VISIBLE
             }
 

@@ -98,16 +98,16 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
      */
     override fun onResume() {
         super.onResume()
-        adView?.a()
+        adView?.resume()
     }
 
     override fun onPause() {
-        adView?.b()
+        adView?.pause()
         super.onPause()
     }
 
     override fun onDestroy() {
-        adView?.c()
+        adView?.destroy()
         super.onDestroy()
     }
 
@@ -139,7 +139,7 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         // Consent is requested only when online. Offline, this path never reaches setupAds and no
         // ad is loaded.
         if (NetworkChecker(this).isOnline()) {
-            BillingHelper.requestConsent(this, this)
+            BillingHelper.startBillingCheck(this, this)
         }
 
         card1 = findViewById(R.id.animals_8_card_1)
@@ -175,13 +175,13 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
     private fun setupAds() {
         adView = findViewById(R.id.animals_8_adView)
         val adRequest = AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID")
-                .a(true)
+                .addTestDevice("YOUR_TEST_DEVICE_ID")
+                .tagForChildDirectedTreatment(true)
                 .build()
         adView?.loadAd(adRequest)
 
         adView?.adListener = object : AdListener() {
-            override fun a() {
+            override fun onAdLoaded() {
                 adView?.visibility = View.VISIBLE
             }
 

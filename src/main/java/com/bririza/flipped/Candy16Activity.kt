@@ -162,20 +162,20 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
         // That callback is requested only when online, so offline these lifecycle calls are
         // skipped.
         if (adView != null) {
-            adView?.a()
+            adView?.resume()
         }
     }
 
     override fun onPause() {
         if (adView != null) {
-            adView?.b()
+            adView?.pause()
         }
         super.onPause()
     }
 
     override fun onDestroy() {
         if (adView != null) {
-            adView?.c()
+            adView?.destroy()
         }
         super.onDestroy()
     }
@@ -281,7 +281,7 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
     private fun initViews(){
         // Consent, and with it ads, is requested only when online. The board is built either way.
         if (NetworkChecker(this).isOnline()) {
-            BillingHelper.requestConsent(this, this)
+            BillingHelper.startBillingCheck(this, this)
         }
         cardSlot1 = findViewById(R.id.candy_16_card_1)
         cardSlot2 = findViewById(R.id.candy_16_card_2)
@@ -343,9 +343,9 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
 
     private fun loadAds() {
         adView = findViewById(R.id.candy_16_adView)
-        adView?.loadAd(AdRequest.Builder().b("YOUR_TEST_DEVICE_ID").a(true).build())
+        adView?.loadAd(AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").tagForChildDirectedTreatment(true).build())
         adView?.setAdListener(object: AdListener(){
-            public override fun a() {
+            public override fun onAdLoaded() {
                 adView?.visibility = View.VISIBLE
             }
 

@@ -163,16 +163,16 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
 
     override fun onResume() {
         super.onResume()
-        adView?.a()
+        adView?.resume()
     }
 
     override fun onPause() {
-        adView?.b()
+        adView?.pause()
         super.onPause()
     }
 
     override fun onDestroy() {
-        adView?.c()
+        adView?.destroy()
         super.onDestroy()
     }
 
@@ -218,8 +218,8 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
     private fun initViews() {
         // Consent, and so any ad loading, is requested only when online. Offline, the ad view is
         // never loaded.
-        if (NetworkChecker(this).isOnline) {
-            BillingHelper.requestConsent(this, this)
+        if (NetworkChecker(this).isOnline()) {
+            BillingHelper.startBillingCheck(this, this)
         }
 
         card1 = findViewById(R.id.candy_20_card_1) as FrameLayout
@@ -299,12 +299,12 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
 
     private fun loadAds() {
         adView = findViewById<AdView>(R.id.candy_20_adView)
-        val adRequest: AdRequest = AdRequest.Builder().b("YOUR_TEST_DEVICE_ID").a(true).build()
+        val adRequest: AdRequest = AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").tagForChildDirectedTreatment(true).build()
 
         adView?.loadAd(adRequest)
 
         adView?.setAdListener(object: AdListener() {
-            override fun a() {
+            override fun onAdLoaded() {
                 adView?.setVisibility(View.VISIBLE)
             }
 

@@ -71,16 +71,16 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
         super.onResume()
         // adView is set only in loadAds, which runs only for a consent result of false. Until then
         // this call and the ones in onPause and onDestroy are skipped.
-        adView?.a()
+        adView?.resume()
     }
 
     override fun onPause() {
-        adView?.b()
+        adView?.pause()
         super.onPause()
     }
 
     override fun onDestroy() {
-        adView?.c()
+        adView?.destroy()
         super.onDestroy()
     }
 
@@ -120,7 +120,7 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
 
     private fun initViews() {
         if (NetworkChecker(this).isOnline()) {
-            BillingHelper.setup(this, this)
+            BillingHelper.startBillingCheck(this, this)
         }
 
         // Views are looked up before dealCards, which writes their images and tags.
@@ -150,17 +150,17 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
 
         adView?.loadAd(
             AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID")
-                .a(true)
+                .addTestDevice("YOUR_TEST_DEVICE_ID")
+                .tagForChildDirectedTreatment(true)
                 .build()
         )
 
         adView?.adListener = object : AdListener() {
-            override fun a() {
+            override fun onAdLoaded() {
                 adView?.visibility = View.VISIBLE
             }
 
-            override fun a(errorCode: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
                 adView?.visibility = View.GONE
             }
         }

@@ -161,7 +161,7 @@ class Candy8Activity :
         if (NetworkChecker(this).isOnline()) {
             // This activity is passed as the callback, so onConsentResult only runs when the
             // device is online at start.
-            BillingHelper.checkStatus(this, this)
+            BillingHelper.startBillingCheck(this, this)
         }
 
         // Initialize the cards
@@ -205,13 +205,13 @@ class Candy8Activity :
         adView = findViewById(R.id.candy_8_adView)
         val adRequest =
                 AdRequest.Builder()
-                        .b("3DA85DE00E2E1C257849A2C145CAABDB")
-                        .a(true)
+                        .addTestDevice("3DA85DE00E2E1C257849A2C145CAABDB")
+                        .tagForChildDirectedTreatment(true)
                         .build()
 
         adView?.loadAd(adRequest)
         adView?.setAdListener(object : AdListener() {
-            override fun a() {
+            override fun onAdLoaded() {
                 adView?.setVisibility(View.VISIBLE)
             }
 

@@ -288,7 +288,7 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         // Consent, and so any ad, is requested only when NetworkChecker reports the device online
         // at startup.
         if(networkCheck.isOnline())
-            BillingHelper.requestConsent(this, this)
+            BillingHelper.startBillingCheck(this, this)
 
         /* Views */
         card1 = findViewById(R.id.pirates_16_card_1)
@@ -358,7 +358,7 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     private fun initAds() {
         // adView stays null until this runs, which is why the lifecycle methods check it first.
         adView = findViewById(R.id.pirates_16_adView)
-        adView?.loadAd(AdRequest.Builder().addTestDevice("3DB1C1399926B08D907080EEBC7E4A17").a(true).build())
+        adView?.loadAd(AdRequest.Builder().addTestDevice("3DB1C1399926B08D907080EEBC7E4A17").tagForChildDirectedTreatment(true).build())
 
         adView?.setAdListener(object : AdListener() {
             override fun onAdLoaded() {

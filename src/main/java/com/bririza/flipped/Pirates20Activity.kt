@@ -168,16 +168,16 @@ class Pirates20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
 
     override fun onResume() {
         super.onResume()
-        adView?.a()
+        adView?.resume()
     }
 
     override fun onPause() {
-        adView?.b()
+        adView?.pause()
         super.onPause()
     }
 
     override fun onDestroy() {
-        adView?.c()
+        adView?.destroy()
         super.onDestroy()
     }
 
@@ -329,7 +329,7 @@ class Pirates20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
 
         // When offline, no status check is requested.
         if (NetworkChecker(this).isOnline()) {
-            BillingHelper.checkStatus(this, this)
+            BillingHelper.startBillingCheck(this, this)
         }
 
         card1 = findViewById(R.id.pirates_20_card_1)
@@ -411,9 +411,9 @@ class Pirates20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
      */
     private fun setupAds() {
         adView = findViewById(R.id.pirates_20_adView)
-        adView?.loadAd(AdRequest.Builder().b("3DA85DE00E2E1C257849A2C145CAABDB").a(true).a())
+        adView?.loadAd(AdRequest.Builder().addTestDevice("3DA85DE00E2E1C257849A2C145CAABDB").tagForChildDirectedTreatment(true).build())
         adView?.setAdListener(object : AdListener() {
-            override fun a() {
+            override fun onAdLoaded() {
                 adView?.setVisibility(View.VISIBLE)
             }
 

@@ -184,16 +184,16 @@ class Pirates24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
 
     override fun onResume() {
         super.onResume()
-        adView?.a()
+        adView?.resume()
     }
 
     override fun onPause() {
-        adView?.b()
+        adView?.pause()
         super.onPause()
     }
 
     override fun onDestroy() {
-        adView?.c()
+        adView?.destroy()
         super.onDestroy()
     }
 
@@ -243,7 +243,7 @@ class Pirates24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         // The billing check, and any consent result it produces, runs only when online. Offline,
         // setupAds is not reached from here.
         if (NetworkChecker(this).isOnline()) {
-            BillingHelper.checkStatus(this, this)
+            BillingHelper.startBillingCheck(this, this)
         }
 
         cardFrame1 = findViewById(R.id.pirates_24_card_1)
@@ -334,12 +334,12 @@ class Pirates24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         adView = findViewById(R.id.pirates_24_adView)
         adView?.loadAd(
             AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID")
-                .a(true)
-                .a()
+                .addTestDevice("YOUR_TEST_DEVICE_ID")
+                .tagForChildDirectedTreatment(true)
+                .build()
         )
         adView?.setAdListener(object : AdListener() {
-            override fun a() { adView?.visibility = View.VISIBLE }
+            override fun onAdLoaded() { adView?.visibility = View.VISIBLE }
             override fun onAdFailedToLoad(errorCode: Int) { adView?.visibility = View.GONE }
         })
     }
@@ -500,8 +500,8 @@ class Pirates24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         val backAnim = AnimatorInflater.loadAnimator(
             this, R.animator.flip_to_back
         ) as AnimatorSet
-        frontAnim.target = front
-        backAnim.target = back
+        frontAnim.setTarget(front)
+        backAnim.setTarget(back)
         frontAnim.start()
         backAnim.start()
         // Makes the card tappable again.
@@ -600,8 +600,8 @@ class Pirates24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         if (!isCardRevealed(cardIndex)) return
         // This uses the shared animators with back on flip_to_front and front on flip_to_back.
         // That is the reverse of startFlipAnimation, so this turns the card the opposite way.
-        flipToFrontAnim.target = back
-        flipToBackAnim.target = front
+        flipToFrontAnim.setTarget(back)
+        flipToBackAnim.setTarget(front)
         flipToFrontAnim.start()
         flipToBackAnim.start()
         // The card stays out of play until startFlipAnimation turns it back.

@@ -83,7 +83,7 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
         if (networkChecker.isOnline()) {
             // Consent and ad loading only start when online. Offline, the banner is never loaded.
-            BillingHelper.checkStatus(this, this)
+            BillingHelper.startBillingCheck(this, this)
         }
 
         card1 = findViewById(R.id.pirates_4_card_1)
@@ -107,7 +107,7 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
     private fun loadAd() {
         adView = findViewById(R.id.pirates_4_adView)
-        adView?.loadAd(AdRequest.Builder().b("3DA85DE00E2E1C257849A2C145CAABDB").a(true).build())
+        adView?.loadAd(AdRequest.Builder().addTestDevice("3DA85DE00E2E1C257849A2C145CAABDB").tagForChildDirectedTreatment(true).build())
         adView?.setAdListener(object : AdListener() {
 
             override fun onAdLoaded() {

@@ -113,7 +113,7 @@ class Pirates6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         // When offline the purchase check is skipped. Because loadAd is called only from
         // onConsentResult, no ad is requested in that case.
         if (NetworkChecker(this).isOnline()) {
-            BillingHelper.checkPurchase(this, this)
+            BillingHelper.startBillingCheck(this, this)
         }
 
         card1 = findViewById(R.id.pirates_6_card_1)
@@ -148,7 +148,7 @@ class Pirates6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         adView = findViewById<AdView>(R.id.pirates_6_adView)
         val request = AdRequest.Builder()
             .addTestDevice("YOUR_TEST_DEVICE_ID")
-            .a(true)
+            .tagForChildDirectedTreatment(true)
             .build()
         adView?.loadAd(request)
 

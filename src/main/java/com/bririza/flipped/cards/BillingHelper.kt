@@ -37,7 +37,7 @@ object BillingHelper : PurchasesUpdatedListener {
                             val purchases = billingClient.queryPurchases("inapp")
                             if(purchases != null && purchases.purchasesList != null && purchases.purchasesList.size > 0){
                                 purchases.purchasesList.forEach {
-                                    if(it.a() == "no_ads") {
+                                    if(it.sku == "no_ads") {
                                         consentCallback.onConsentResult(true)
                                     }
                                     else {

@@ -1,0 +1,12 @@
+// Stand-in for the Fabric crash reporting SDK: no report leaves this machine.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+import com.crashlytics.android.Crashlytics;
+
+public class Fabric {
+
+    public static Fabric with(Context context, Crashlytics... kits) {
+        return new Fabric();
+    }
+}
