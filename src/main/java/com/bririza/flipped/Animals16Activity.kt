@@ -141,6 +141,7 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     private lateinit var openedCardFront: ImageView
     private lateinit var openedCardBack: FrameLayout
     private var adView: AdView? = null
+    private val handler = Handler()
     /**
      * Stays -1 until a first card is opened. openedCardTag, openedCardFront and openedCardBack are
      * likewise assigned only then, and are read only while cardOpened is true.
@@ -170,6 +171,7 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
 
     override fun onDestroy() {
         adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -393,7 +395,7 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     private fun previewCards() {
         // Handler() binds to the calling thread's looper, here the main thread. Cards have no
         // click listener until this runs, so nothing can be tapped for the first 2000 ms.
-        Handler().postDelayed({
+        handler.postDelayed({
             flipCard(cardFront1, cardBack1, 1)
             flipCard(cardFront2, cardBack2, 2)
             flipCard(cardFront3, cardBack3, 3)
@@ -550,7 +552,7 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
                 openedCardBack = cardBack
                 openedCardIndex = cardIndex
 
-                Handler().postDelayed({
+                handler.postDelayed({
                     enableCardClicks()
                 }, 300)
             } else {
@@ -561,7 +563,7 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
                     markPairSolved(tag)
                     cardOpened = false
 
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         enableCardClicks()
                     }, 300)
 
@@ -574,7 +576,7 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
                     disableCardClicks()
                     // The 500 ms delay lets the player see both faces before flipCard turns them
                     // back and makes them tappable again.
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         flipCard(cardFront, cardBack, cardIndex)
                         flipCard(openedCardFront, openedCardBack, openedCardIndex)
                         cardOpened = false
@@ -655,5 +657,6 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         endGameIntent.putExtra("gameOver", true)
         startActivity(endGameIntent)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 }

@@ -151,6 +151,7 @@ class Animals20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
     private var openedIndex = -1
 
     private var adView: AdView? = null
+    private val handler = Handler()
 
     /**
      * Counts down once per mismatch, not per pair found. Starting from 10, the tenth wrong pair
@@ -178,6 +179,7 @@ class Animals20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
 
     override fun onDestroy() {
         adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -540,7 +542,7 @@ class Animals20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
      * that creates it, here the main thread.
      */
     private fun revealCardsBriefly() {
-        Handler().postDelayed({
+        handler.postDelayed({
             flipCard(cardFront1, cardBack1, 1)
             flipCard(cardFront2, cardBack2, 2)
             flipCard(cardFront3, cardBack3, 3)
@@ -708,7 +710,7 @@ class Animals20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
                 openedCardBack = cardBack
                 openedIndex = index
 
-                Handler().postDelayed({
+                handler.postDelayed({
                     attachCardClickListeners()
                 }, 300L)
 
@@ -719,7 +721,7 @@ class Animals20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
                 if (openedCardTag == tag) {
                     markPairMatched(tag)
                     firstCardOpen = false
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         attachCardClickListeners()
                     }, 300L)
 
@@ -733,7 +735,7 @@ class Animals20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
                     // firstCardOpen is cleared only then.
                     detachCardClickListeners()
                     // turn both mismatched cards back and use up one try
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         // flipCard sets both flags back to true, so both cards can be chosen
                         // again.
                         flipCard(cardFront, cardBack, index)
@@ -836,5 +838,6 @@ class Animals20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
         intent.putExtra("gameOver", true)
         startActivity(intent)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 }

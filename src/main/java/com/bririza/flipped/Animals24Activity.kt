@@ -155,6 +155,7 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     private var cardDeck: AnimalCards? = null
     private var cardImages: HashMap<String, Int>? = null
     private var adView: AdView? = null
+    private val handler = Handler()
     private var cardOpen = false
     /**
      * openedCardTag, openedCardFront and openedCardBack are read only while cardOpen is true, and
@@ -277,6 +278,7 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
 
     override fun onDestroy() {
         adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -416,7 +418,7 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     private fun previewAllCards() {
         // The no-argument Handler posts to the current thread's looper, here the main thread, so
         // the flips run on the UI thread after 2000 ms.
-        Handler().postDelayed({
+        handler.postDelayed({
             flipCard(cardFront1, cardBack1, 1)
             flipCard(cardFront2, cardBack2, 2)
             flipCard(cardFront3, cardBack3, 3)
@@ -635,14 +637,14 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
                 openedCardFront = frontFrame
                 openedCardBack = backFrame
                 openedCardIndex = i
-                Handler().postDelayed( { setCardClickListeners() }, 300)
+                handler.postDelayed( { setCardClickListeners() }, 300)
             }
             else if (openedCardTag == tag) {
                 // Both matched cards stay face up with their flag cleared, so they cannot be
                 // tapped again.
                 markTagSeen(tag)
                 cardOpen = false
-                Handler().postDelayed( { setCardClickListeners() }, 300)
+                handler.postDelayed( { setCardClickListeners() }, 300)
                 // The win check runs right after each match. The 300 ms re-enable is still pending
                 // when the end screen opens.
                 if (allPairsFound()) openEndGame()
@@ -652,7 +654,7 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
                 clearCardClickListeners()
                 // The wait of 500 ms keeps the second card visible before both are turned face
                 // down again.
-                Handler().postDelayed({
+                handler.postDelayed({
                     flipCard(frontFrame, backFrame, i)
                     flipCard(openedCardFront, openedCardBack, openedCardIndex)
                     cardOpen = false
@@ -752,5 +754,6 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         intent.putExtra("gameOver", true)
         startActivity(intent)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 }

@@ -48,6 +48,7 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
     /** AdMob */
     private var adView: AdView? = null
+    private val handler = Handler()
 
     /** Card Front/Back Layouts */
     private lateinit var card1: FrameLayout
@@ -99,6 +100,7 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
     override fun onDestroy() {
         if (adView != null) adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -224,7 +226,7 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
     private fun previewCards() {
         // Cards get no click listener until this runs, so taps during the 2000 ms preview do
         // nothing.
-        Handler().postDelayed({
+        handler.postDelayed({
             playRevealAnimation(cardFront1, cardBack1, 1)
             playRevealAnimation(cardFront2, cardBack2, 2)
             playRevealAnimation(cardFront3, cardBack3, 3)
@@ -303,14 +305,14 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
             openedCardFront = cardFront
             openedCardBack = card
             openedIndex = cardNumber
-            Handler().postDelayed({
+            handler.postDelayed({
                 setCardListeners()
             }, 300)
         } else if (openedCardTag == cardTag) {
             // The pair is marked before the win check so allPairsMatched sees it.
             markPairMatched(cardTag)
             cardOpen = false
-            Handler().postDelayed({
+            handler.postDelayed({
                 setCardListeners()
             }, 300)
             if (allPairsMatched()) openWinScreen()
@@ -318,7 +320,7 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
             clearCardListeners()
             // After 500 ms both cards are flipped back with playRevealAnimation, which also makes
             // them tappable again.
-            Handler().postDelayed({
+            handler.postDelayed({
                 playRevealAnimation(cardFront, card, cardNumber)
                 playRevealAnimation(openedCardFront, openedCardBack, openedIndex)
                 cardOpen = false
@@ -373,5 +375,6 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         intent.putExtra("gameOver", true)
         startActivity(intent)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 }

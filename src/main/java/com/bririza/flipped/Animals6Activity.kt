@@ -50,6 +50,7 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
      */
     private var openedIndex = -1    // Индекс предыдущей переворачиваемой карты
     private var adView: AdView? = null
+    private val handler = Handler()
     /**
      * Counts mismatched pairs allowed before the game ends.
      */
@@ -99,6 +100,7 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
 
     override fun onDestroy() {
         adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -247,7 +249,6 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun previewCards() {
-        val handler = Handler()
         // Faces stay visible for 2000 ms before the cards turn; clicks are enabled only here, so
         // no tap can act during the preview.
         handler.postDelayed({
@@ -367,7 +368,6 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
                 openedCardFront = cardFront
                 openedCardBack = cardBack
                 openedIndex = index
-                val handler = Handler()
                 // The first card of a pair unlocks the board after 300 ms, when its flip has had
                 // time to play.
                 handler.postDelayed({ enableCardClicks() }, 300)
@@ -380,7 +380,6 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
                     // Сбросить флаг
                     busy = false
                     // Разрешить нажатие на карту
-                    val handler = Handler()
                     handler.postDelayed({ enableCardClicks() }, 300)
                     // Проверить, какие пары были распределены:
                     if (isGameWon()) openEndGame()
@@ -388,7 +387,6 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
                 } else {
                     // Переворачивание карт из пары на заднюю сторону с задержкой
                     disableCardClicks() // Заблокировать нажатия на карты и предотвратить переворот больше двух карт за раз
-                    val handler = Handler()
                     handler.postDelayed({
                         // Перевернуть обратно предыдущую и текущую карты
                         flipCards(cardFront, cardBack, index)
@@ -460,5 +458,6 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
         intent.putExtra("gameOver", true)
         startActivity(intent)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 }

@@ -58,6 +58,7 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
     private var remainingPairs = 4
 
     private var adView : AdView? = null
+    private val handler = Handler()
 
     private var card1 : FrameLayout? = null
     private var card2 : FrameLayout? = null
@@ -108,6 +109,7 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
     override fun onDestroy() {
         adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -257,7 +259,7 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
     private fun previewCards() {
         // Cards can't be clicked until this runs. After 2 s every card is flipped and marked
         // flippable, and only then are listeners attached.
-        Handler().postDelayed(object : Runnable {
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 playFlipAnimation(cardFront1!!, cardBack1!!, 1)
                 playFlipAnimation(cardFront2!!, cardBack2!!, 2)
@@ -377,7 +379,7 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                 // The first card of a try is remembered here, and only clicks come back after 300
                 // ms. pendingFlip stays true until a second card either matches it or both are
                 // turned back.
-                Handler().postDelayed(object : Runnable {
+                handler.postDelayed(object : Runnable {
                     override fun run() {
                         enableCardClicks()
                     }
@@ -387,7 +389,7 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                 // matched flag also blocks that tag in selectCard.
                 markMatched(tag)
                 pendingFlip = false
-                Handler().postDelayed(object : Runnable {
+                handler.postDelayed(object : Runnable {
                     override fun run() {
                         enableCardClicks()
                     }
@@ -402,7 +404,7 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                 // On a mismatch both cards stay open for 500 ms, then playFlipAnimation turns them
                 // back and makes both flippable again. Clicks stay off for that whole wait, so a
                 // third card can't be opened in the meantime.
-                Handler().postDelayed(object : Runnable {
+                handler.postDelayed(object : Runnable {
                     override fun run() {
                         playFlipAnimation(cardFront, cardBack, i)
                         playFlipAnimation(openedCardFront!!, openedCardBack!!, openedIndex)
@@ -470,6 +472,7 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         endGame.putExtra("gameOver", true)
         startActivity(endGame)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 
 }

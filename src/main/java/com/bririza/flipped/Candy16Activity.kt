@@ -98,6 +98,7 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
     private lateinit var openedCardBack: FrameLayout
     private var openedCardIndex: Int = -1
     private var adView: AdView? = null
+    private val handler = Handler()
     private var cardOpen: Boolean = false
     private lateinit var cardBack1: FrameLayout
     private lateinit var cardBack2: FrameLayout
@@ -177,6 +178,7 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
         if (adView != null) {
             adView?.destroy()
         }
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -545,9 +547,9 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
 
     private fun scheduleReveal() {
         // Faces stay visible for 2000 ms before all sixteen are turned over. Listeners are
-        // attached only afterwards, so taps during the preview do nothing. Handler() binds to the
-        // calling thread's Looper, here the main thread, since setupDeck runs from onCreate.
-        Handler().postDelayed(object : Runnable {
+        // attached only afterwards, so taps during the preview do nothing. The handler binds to the
+        // Looper of the main thread, where the activity is created.
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 playFlipAnimations(cardFront1, cardBack1, 1)
                 playFlipAnimations(cardFront2, cardBack2, 2)
@@ -724,7 +726,7 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
                 openedCardFront = cardFront
                 openedCardBack = cardLayout
                 openedCardIndex = index
-                Handler().postDelayed(object : Runnable {
+                handler.postDelayed(object : Runnable {
                     override fun run() {
                         setCardListeners()
                     }
@@ -735,7 +737,7 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
                 if (openedCardTag == cardTag) {
                     markTagFound(cardTag)
                     cardOpen = false
-                    Handler().postDelayed(object : Runnable {
+                    handler.postDelayed(object : Runnable {
                         override fun run() {
                             setCardListeners()
                         }
@@ -750,7 +752,7 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
                     clearCardListeners()
                     // Both cards stay visible for 500 ms before being turned back. Listeners stay
                     // cleared until then, so a third card cannot be opened meanwhile.
-                    Handler().postDelayed(object : Runnable {
+                    handler.postDelayed(object : Runnable {
                         override fun run() {
                             playFlipAnimations(cardFront, cardLayout, index)
                             playFlipAnimations(openedCardFront, openedCardBack, openedCardIndex)
@@ -843,6 +845,7 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
         gameOverIntent.putExtra("gameOver", true)
         startActivity(gameOverIntent)
         overridePendingTransition(0,R.anim.slide_left)
+        finish()
     }
 
 }

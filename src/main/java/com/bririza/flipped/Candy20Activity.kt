@@ -154,6 +154,7 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
     private var remainingPairs = 10
 
     private var adView: AdView? = null
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -173,6 +174,7 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
 
     override fun onDestroy() {
         adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -409,7 +411,6 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
 
         // The handler is created on the main thread and so posts back to it. The 2000 ms delay
         // holds the starting layout before every card is flipped.
-        val handler = Handler()
         handler.postDelayed({
             animateFlip(cardFront1!!, cardBack1!!, 1)
             animateFlip(cardFront2!!, cardBack2!!, 2)
@@ -616,7 +617,6 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
                 openedCardFront = backgroundImage
                 openedCardBack = layout
                 openedCardIndex = cardNumber
-                val handler = Handler()
                 handler.postDelayed({ setCardClickListeners() }, 300)
                 hasOpenCard = true
             } else {
@@ -626,7 +626,6 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
                 if (openedCardTag == cardTag) {
                     markMatched(cardTag)
                     hasOpenCard = false
-                    val handler = Handler()
                     handler.postDelayed({ setCardClickListeners() }, 300)
 
                     // The end screen opens once all ten tags are matched. This check sits only on
@@ -637,7 +636,6 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
 
                 } else {
                     clearCardClickListeners()
-                    val handler = Handler()
                     // The 500 ms wait leaves both faces visible before they turn back. Turning
                     // back sets both flags true again and clears hasOpenCard, so the next tap
                     // starts a new turn.
@@ -738,5 +736,6 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
         intent.putExtra("gameOver", true)
         startActivity(intent)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 }

@@ -174,6 +174,7 @@ class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
      * Null until setupAds runs, so the lifecycle calls on it do nothing before that.
      */
     private var adView: AdView? = null
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -194,6 +195,7 @@ class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
 
     override fun onDestroy() {
         adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -430,7 +432,7 @@ class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
     private fun previewCards() {
         // Posts to the current thread's looper after 2000 ms. Clicks stay off until the runnable
         // runs, so nothing can be tapped during the preview.
-        Handler().postDelayed({
+        handler.postDelayed({
             startFlipAnimation(cardFront1, cardBack1, 1)
             startFlipAnimation(cardFront2, cardBack2, 2)
             startFlipAnimation(cardFront3, cardBack3, 3)
@@ -615,7 +617,7 @@ class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
             openedCardFront = front
             openedCardIndex = cardIndex
             // Taps resume after 300 ms, once this card has started turning.
-            Handler().postDelayed({
+            handler.postDelayed({
                 enableCardClicks()
             }, 300)
         } else {
@@ -624,7 +626,7 @@ class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
             if (openedCardTag == tag) {
                 markTagSolved(tag)
                 hasOpenCard = false
-                Handler().postDelayed({
+                handler.postDelayed({
                     enableCardClicks()
                 }, 300)
                 // Checked right after the re-enable is posted. The win screen starts without
@@ -634,7 +636,7 @@ class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
                 // Keeps clicks off for the 500 ms before both cards are turned back, so a third
                 // card cannot be opened mid-attempt.
                 disableCardClicks()
-                Handler().postDelayed({
+                handler.postDelayed({
                     startFlipAnimation(front, back, cardIndex)
                     startFlipAnimation(openedCardFront, openedCardBack, openedCardIndex)
                     hasOpenCard = false
@@ -731,6 +733,7 @@ class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
         intent.putExtra("gameOver", true)
         startActivity(intent)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 
     companion object {

@@ -38,6 +38,7 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
     private lateinit var openedCardBack: FrameLayout
     private var openedCardIndex: Int = -1
     private var adView: AdView? = null
+    private val handler = Handler()
     private lateinit var card1: FrameLayout
     private lateinit var cardBack1: FrameLayout
     private lateinit var cardFront1: ImageView
@@ -81,6 +82,7 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
 
     override fun onDestroy() {
         adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -237,7 +239,7 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
     private fun revealCardsLater() {
         // Show cards for 2 seconds and then flip them so the user has to
         // memorize them (will be clickable later on)
-        Handler().postDelayed({
+        handler.postDelayed({
             flipCard(cardFront1, cardBack1, 1)
             flipCard(cardFront2, cardBack2, 2)
             flipCard(cardFront3, cardBack3, 3)
@@ -340,7 +342,7 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
                 openedCardFront = cardFront
                 openedCardBack = cardBack
                 openedCardIndex = cardIndex
-                Handler().postDelayed({
+                handler.postDelayed({
                     enableCards()
                 }, 300)
             } else {
@@ -350,7 +352,7 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
                 if (openedCardTag == tag) {
                     markCardMatched(tag)
                     oneCardOpen = false
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         enableCards()
                     }, 300)
 
@@ -363,7 +365,7 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
                     disableCards()
                     // do not flip back immediately so the user might have time
                     // to remember cards
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         // flipCard sets both enabled flags again. attemptsLeft starts at 2, so the
                         // second mismatch opens the game-over screen.
                         flipCard(cardFront, cardBack, cardIndex)
@@ -434,10 +436,11 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
         saveGameSettings()
 
         val gameOverIntent = Intent(this, EndGameActivity::class.java)
-        // Both outcomes open EndGameActivity; only this extra marks a loss. This activity is not
-        // finished here.
+        // Both outcomes open EndGameActivity; only this extra marks a loss. This activity is
+        // finished below, so going back can't reach the lost board.
         gameOverIntent.putExtra("gameOver", true)
         startActivity(gameOverIntent)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 }

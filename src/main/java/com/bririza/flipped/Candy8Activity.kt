@@ -78,6 +78,7 @@ class Candy8Activity :
     private var openedCardIndex: Int = -1
 
     private var adView: AdView? = null
+    private val handler = Handler()
 
     /**
      * This counts misses left rather than pairs. It is decremented only on a mismatch, and the
@@ -114,6 +115,7 @@ class Candy8Activity :
         if (adView != null) {
             adView?.destroy()
         }
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -288,7 +290,7 @@ class Candy8Activity :
     private fun previewCards() {
         // Listeners are attached only after this delay, so clicks during the preview are not
         // received.
-        Handler().postDelayed({ // Show picked cards for 2 sec
+        handler.postDelayed({ // Show picked cards for 2 sec
             flipCard(cardFront1, cardBack1, 1)
             flipCard(cardFront2, cardBack2, 2)
             flipCard(cardFront3, cardBack3, 3)
@@ -409,11 +411,11 @@ class Candy8Activity :
                 openedCardFront = frontAnim
                 openedCardBack = backAnim
                 openedCardIndex = cardId
-                Handler().postDelayed({ enableCards() }, 300)
+                handler.postDelayed({ enableCards() }, 300)
             } else if (openedCardTag == cardID) {
                 markPairMatched(cardID)
                 hasOpenedCard = false
-                Handler().postDelayed({ enableCards() }, 300)
+                handler.postDelayed({ enableCards() }, 300)
                 // This runs after markPairMatched, so the fourth match opens the end screen even
                 // though enableCards is still scheduled.
                 if (allPairsMatched()) {
@@ -423,7 +425,7 @@ class Candy8Activity :
                 // On a miss both cards are turned face down again and flipCard re-enables them.
                 // remainingPairs starts at 4, so the fourth miss opens the game over screen.
                 disableCards()
-                Handler().postDelayed({
+                handler.postDelayed({
                     // Return both cards to the default rotation
                     flipCard(frontAnim, backAnim, cardId)
                     flipCard(openedCardFront, openedCardBack, openedCardIndex)
@@ -493,5 +495,6 @@ class Candy8Activity :
         gameOverScreen.putExtra("gameOver", true)
         startActivity(gameOverScreen)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 }

@@ -25,6 +25,7 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
 
     /* Views */
     private var adView: AdView? = null
+    private val handler = Handler()
     private lateinit var card1: FrameLayout
     private lateinit var card2: FrameLayout
     private lateinit var card3: FrameLayout
@@ -148,6 +149,7 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     override fun onDestroy() {
         if(adView != null)
             adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -491,7 +493,7 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     private fun showCardsPreview() {
 
         // For 2000 ms no click listeners are attached, so taps before the preview flip do nothing.
-        Handler().postDelayed({
+        handler.postDelayed({
             flipCards(cardFront1, cardBack1, 1)
             flipCards(cardFront2, cardBack2, 2)
             flipCards(cardFront3, cardBack3, 3)
@@ -705,7 +707,7 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
                 openedCardFront = cardFront
                 openedCardBack = cardBack
                 openedCard = card
-                Handler().postDelayed({
+                handler.postDelayed({
                     enableCardClicks()
                 }, 300)
             }else{ /* Already opened a card, this being the second */
@@ -714,7 +716,7 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
                 if (openedCardTag == pos) {
                     markPairFound(pos)
                     firstCardOpen = false
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         enableCardClicks()
                     }, 300)
 
@@ -726,7 +728,7 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
 
                     /* None of the pairs match, close card */
                     disableCardClicks()
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         // flipCards sets both flipped flags back to true, so the two cards can be
                         // opened again once clicks are re-enabled.
                         flipCards(cardFront, cardBack, card)
@@ -862,5 +864,6 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         intent.putExtra("gameOver", true)
         startActivity(intent)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 }

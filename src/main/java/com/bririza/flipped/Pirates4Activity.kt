@@ -32,6 +32,7 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
     private lateinit var openedCardFront: ImageView
     private lateinit var openedCardBack: FrameLayout
     private var adView: AdView? = null
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,6 +54,7 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
     override fun onDestroy() {
         adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -190,7 +192,7 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
         // Pictures stay visible for 2000 ms before being hidden. Taps are accepted only after
         // that.
-        Handler().postDelayed({
+        handler.postDelayed({
             showCard(cardFront1, cardBack1, 1)
             showCard(cardFront2, cardBack2, 2)
             showCard(cardFront3, cardBack3, 3)
@@ -284,7 +286,7 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                 openedCardIndex = cardIndex
 
                 // Waits 300 ms before the next card can be tapped.
-                Handler().postDelayed({
+                handler.postDelayed({
                     enableCardClicks()
                 }, 300)
 
@@ -295,7 +297,7 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                     markMatched(tag)
                     hasOpenCard = false
 
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         enableCardClicks()
                     }, 300)
 
@@ -309,7 +311,7 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                     disableCardClicks()
 
                     // Turn both cards back over and use up one of the remaining tries
-                    Handler().postDelayed({
+                    handler.postDelayed({
 
                         // Runs 500 ms after the second card opened, so both pictures can be seen
                         // before they hide again.
@@ -377,6 +379,7 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         intent.putExtra("gameOver", true)
         startActivity(intent)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 
     private var card1Flipped = false

@@ -54,6 +54,7 @@ class Pirates6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
     private var remainingPairs = 3
     private var adView: AdView? = null
+    private val handler = Handler()
 
     private lateinit var card1: FrameLayout
     private lateinit var cardBack1: FrameLayout
@@ -88,6 +89,7 @@ class Pirates6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
     override fun onDestroy() {
         adView?.destroy()
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -210,7 +212,7 @@ class Pirates6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         // The starting layout stays on screen for 2000 ms before all six cards flip. Taps count
         // only after that, since listeners are first attached here. The Handler posts to the
         // looper of the thread that created it.
-        Handler().postDelayed({
+        handler.postDelayed({
             flipCard(cardFront1, cardBack1, 1)
             flipCard(cardFront2, cardBack2, 2)
             flipCard(cardFront3, cardBack3, 3)
@@ -305,7 +307,7 @@ class Pirates6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                 openedCardBack = back
                 openedCardIndex = index
 
-                Handler().postDelayed({ enableCardClicks() }, 300)
+                handler.postDelayed({ enableCardClicks() }, 300)
             } else {
                 // Matched cards keep their revealed flag cleared, so onClick ignores them for the
                 // rest of the game.
@@ -313,7 +315,7 @@ class Pirates6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                     markMatched(tag)
                     cardOpen = false
 
-                    Handler().postDelayed({ enableCardClicks() }, 300)
+                    handler.postDelayed({ enableCardClicks() }, 300)
 
                     if (allPairsMatched()) goToEndGame()
                 } else {
@@ -322,7 +324,7 @@ class Pirates6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                     // A wrong pair costs one of remainingPairs, which starts at 3. After 500 ms
                     // flipCard turns both cards back and makes them tappable again, and the third
                     // miss ends the game as lost.
-                    Handler().postDelayed({
+                    handler.postDelayed({
                         flipCard(front, back, index)
                         flipCard(openedCardFront, openedCardBack, openedCardIndex)
                         cardOpen = false
@@ -382,5 +384,6 @@ class Pirates6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         intent.putExtra("gameOver", true)
         startActivity(intent)
         overridePendingTransition(0, R.anim.slide_left)
+        finish()
     }
 }

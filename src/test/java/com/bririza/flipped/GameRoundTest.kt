@@ -58,6 +58,8 @@ class GameRoundTest(private val category: String, private val cardsNumber: Int) 
         val end = shadowOf(round.game).nextStartedActivity
         assertEquals(EndGameActivity::class.java.name, end.component!!.className)
         assertTrue(end.getBooleanExtra("gameOver", false))
+        // The lost board is closed, so going back from the end screen can't play on
+        assertTrue(round.game.isFinishing)
         val prefs = round.game.getSharedPreferences(round.game.getString(R.string.app_name), Context.MODE_PRIVATE)
         assertEquals(cardsNumber, prefs.getInt(round.game.getString(R.string.prefs_cards_number), 0))
         assertEquals(category, prefs.getString(round.game.getString(R.string.prefs_category), null))
