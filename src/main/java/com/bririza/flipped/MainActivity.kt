@@ -4,9 +4,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
-import app.rating.prompt.RatePrompt
 import com.crashlytics.android.Crashlytics
 import com.google.android.gms.ads.MobileAds
+import hotchemi.android.rate.AppRate
 import io.fabric.sdk.android.Fabric
 
 class MainActivity : AppCompatActivity() {
@@ -24,14 +24,14 @@ class MainActivity : AppCompatActivity() {
         MobileAds.initialize(this, getString(R.string.admob_app_id))
         // The prompt is configured and monitor() is called before the condition check on the next
         // line.
-        RatePrompt.with(this)
+        AppRate.with(this)
             .setInstallDays(1)
             .setLaunchTimes(3)
             .setRemindInterval(2)
             .setShowLaterButton(true)
             .setDebug(false)
             .monitor()
-        RatePrompt.showRateDialogIfMeetsConditions(this)
+        AppRate.showRateDialogIfMeetsConditions(this)
         setupButtons()
     }
 
