@@ -1,8 +1,8 @@
 package com.bririza.consent
 
 /**
- * Receives the outcome of a consent request as a single boolean.
+ * Receives, as a single boolean, whether the "no_ads" item has been bought.
  */
 interface ConsentCallback {
-    fun onConsentResult(consented: Boolean)
+    fun onConsentResult(isPaid: Boolean)
 }

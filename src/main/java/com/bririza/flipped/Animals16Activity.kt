@@ -148,7 +148,7 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
      */
     private var openedCardIndex = -1
     // Decremented on every mismatch; the game is over when it reaches zero
-    private var remainingPairs = 8
+    private var remainingTries = 8
 
     // Activity LifeCycle
     override fun onCreate(buddleSavedInstance: Bundle?) {
@@ -176,9 +176,9 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     }
 
     // Consent Callback Implementation
-    override fun onConsentResult(noticeShownAndPersonalised: Boolean) {
+    override fun onConsentResult(isPaid: Boolean) {
         // A banner is loaded only for a false result; with true, adView remains null.
-        if (!noticeShownAndPersonalised) {
+        if (!isPaid) {
             loadAdBanner()
         }
     }
@@ -584,8 +584,8 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
 
                         // A match never changes this count. For example, after 3 matches and 8
                         // mismatches the game is lost with 5 pairs still open.
-                        remainingPairs--
-                        if (remainingPairs == 0) launchGameOverScreen()
+                        remainingTries--
+                        if (remainingTries == 0) launchGameOverScreen()
                     }, 500)
                 }
             }

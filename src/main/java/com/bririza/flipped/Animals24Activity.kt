@@ -145,7 +145,7 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     private var pairFound11 = false
     private var pairFound12 = false
     // Wrong guesses left before the game is lost
-    private var pairsLeft = 12
+    private var remainingTries = 12
     /**
      * These two sets are shared and retargeted at the card being revealed. Only revealCard uses
      * them, one card at a time.
@@ -283,11 +283,11 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     }
 
     /**
-     * A personalised-ad result is the only case that loads an ad. With nonPersonalizedOnly the ad
-     * view is never looked up or shown.
+     * An ad is loaded only when "no_ads" has not been bought. When it has, the ad view is never
+     * looked up or shown.
      */
-    override fun onConsentResult(nonPersonalizedOnly: Boolean) {
-        if (!nonPersonalizedOnly) {
+    override fun onConsentResult(isPaid: Boolean) {
+        if (!isPaid) {
             loadAd()
         }
     }
@@ -661,8 +661,8 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
                     setCardClickListeners()
                     // The miss is counted after listeners are restored. At zero, the game-over
                     // screen opens once, since later misses take the counter below zero.
-                    pairsLeft--
-                    if (pairsLeft == 0) openEndGameOver()
+                    remainingTries--
+                    if (remainingTries == 0) openEndGameOver()
                 }, 500)
             }
         }

@@ -107,8 +107,8 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
     /**
      * Ads load only when the result is false; consent is only requested while online.
      */
-    override fun onConsentResult(consented: Boolean) {
-        if (!consented) loadAds()
+    override fun onConsentResult(isPaid: Boolean) {
+        if (!isPaid) loadAds()
     }
 
     override fun onClick(v: View?) {

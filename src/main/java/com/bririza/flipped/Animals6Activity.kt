@@ -54,7 +54,7 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
     /**
      * Counts mismatched pairs allowed before the game ends.
      */
-    private var flipsLeft = 3   // Количество разрешенных переворотов
+    private var remainingTries = 3   // Количество разрешенных переворотов
     private lateinit var card1: FrameLayout
     private lateinit var cardBack1: FrameLayout
     private lateinit var cardFront1: ImageView
@@ -74,10 +74,10 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
     private lateinit var cardBack6: FrameLayout
     private lateinit var cardFront6: ImageView
 
-    override fun onConsentResult(granted: Boolean) {
+    override fun onConsentResult(isPaid: Boolean) {
         // Загрузка рекламного баннера
-        if (!granted) {
-            // The banner is requested only when granted is false.
+        if (!isPaid) {
+            // The banner is requested only when isPaid is false.
             loadAdBanner()
         }
     }
@@ -398,9 +398,9 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
                         // Разрешить нажатие на карту
                         enableCardClicks()
                         // Проверить разрешения на перевороты
-                        flipsLeft--
+                        remainingTries--
                         // Если попытки закончились
-                        if (flipsLeft == 0) openGameOver()
+                        if (remainingTries == 0) openGameOver()
                     }, 500)
                 }
             }

@@ -55,7 +55,7 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
     private var openedCardBack : FrameLayout? = null
     private var openedIndex = -1
     // Mismatches left before the game is over
-    private var remainingPairs = 4
+    private var remainingTries = 4
 
     private var adView : AdView? = null
     private val handler = Handler()
@@ -113,8 +113,8 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         super.onDestroy()
     }
 
-    override fun onConsentResult(personalizedAdsAllowed: Boolean) {
-        if (!personalizedAdsAllowed) {
+    override fun onConsentResult(isPaid: Boolean) {
+        if (!isPaid) {
             setupAds()
         }
     }
@@ -412,8 +412,8 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                         enableCardClicks()
                         // Each mismatch uses up one of the four allowed tries. The fourth mismatch
                         // goes to the game-over screen even if pairs are still unmatched.
-                        remainingPairs -= 1
-                        if (remainingPairs == 0) {
+                        remainingTries -= 1
+                        if (remainingTries == 0) {
                             openGameOverScreen()
                         }
                     }

@@ -24,7 +24,7 @@ import java.util.Collections
 /**
  * Sixteen-card pair-matching screen. Eight tags from CandyCards are each dealt to two slots and
  * shown for two seconds, then all are turned over. Two opened cards with the same tag stay open. A
- * mismatch turns both back and takes one from remainingPairs, and the game ends when it reaches
+ * mismatch turns both back and takes one from remainingTries, and the game ends when it reaches
  * zero.
  */
 class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallback {
@@ -122,7 +122,7 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
      * starting from 8 the eighth mismatch opens the game-over screen however many pairs have been
      * matched.
      */
-    private var remainingPairs: Int = 8
+    private var remainingTries: Int = 8
 
     private lateinit var cardFront1: ImageView
     private lateinit var cardFront2: ImageView
@@ -184,8 +184,8 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
 
 
 
-    override fun onConsentResult(granted: Boolean) {
-        if (!granted) {
+    override fun onConsentResult(isPaid: Boolean) {
+        if (!isPaid) {
             loadAds()
         }
     }
@@ -760,9 +760,9 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
                             cardOpen = false
                             setCardListeners()
                             // This is the only place the counter changes, and only on a mismatch.
-                            remainingPairs -= 1
+                            remainingTries -= 1
 
-                            if (remainingPairs == 0) {
+                            if (remainingTries == 0) {
                                 startGameOver()
                             }
                         }

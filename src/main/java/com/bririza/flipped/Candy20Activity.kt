@@ -148,10 +148,10 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
     private var openedCardBack: FrameLayout? = null
     private var openedCardIndex = -1
     /**
-     * Despite the name, this only goes down on a mismatch. Starting at 10, the tenth wrong pair
+     * This only goes down on a mismatch. Starting at 10, the tenth wrong pair
      * ends the game, however many pairs are already matched.
      */
-    private var remainingPairs = 10
+    private var remainingTries = 10
 
     private var adView: AdView? = null
     private val handler = Handler()
@@ -178,8 +178,8 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
         super.onDestroy()
     }
 
-    override fun onConsentResult(granted: Boolean) {
-        if (!granted) {
+    override fun onConsentResult(isPaid: Boolean) {
+        if (!isPaid) {
            loadAds()
         }
     }
@@ -644,9 +644,9 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
                         animateFlip(openedCardFront!!, openedCardBack!!, openedCardIndex)
                         hasOpenCard = false
                         setCardClickListeners()
-                        remainingPairs--
+                        remainingTries--
 
-                        if (remainingPairs == 0) {
+                        if (remainingTries == 0) {
                             // Reached on the tenth mismatch, since the counter starts at 10 and
                             // loses 1 per wrong pair.
                             openGameOverScreen()

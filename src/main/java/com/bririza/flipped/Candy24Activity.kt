@@ -30,7 +30,7 @@ import java.util.HashMap
 class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallback {
 
     // Each mismatched pair costs one try; at zero the game is over.
-    private var remainingPairs = 12
+    private var remainingTries = 12
     /**
      * Per-card flags for slots 1..24. All start false, so nothing is tappable until previewCards
      * sets every one to true.
@@ -202,8 +202,8 @@ class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
     /**
      * Ads are loaded only when the result is false. With true, adView stays null.
      */
-    override fun onConsentResult(consentGiven: Boolean) {
-        if (!consentGiven) setupAds()
+    override fun onConsentResult(isPaid: Boolean) {
+        if (!isPaid) setupAds()
     }
 
     override fun onClick(view: View) {
@@ -643,8 +643,8 @@ class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
                     enableCardClicks()
                     // Only mismatches lower this count. Starting from 12, the twelfth mismatch
                     // brings it to 0 and opens the game-over screen.
-                    remainingPairs--
-                    if (remainingPairs == 0) openGameOverScreen()
+                    remainingTries--
+                    if (remainingTries == 0) openGameOverScreen()
                 }, 500)
             }
         }

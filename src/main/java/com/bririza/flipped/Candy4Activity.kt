@@ -86,8 +86,8 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
         super.onDestroy()
     }
 
-    override fun onConsentResult(usePersonalized: Boolean) {
-        if (!usePersonalized) {
+    override fun onConsentResult(isPaid: Boolean) {
+        if (!isPaid) {
             loadAds()
         }
     }

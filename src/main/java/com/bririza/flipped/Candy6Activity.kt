@@ -52,7 +52,7 @@ class Candy6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
     private lateinit var openedCardBack: FrameLayout
     private var openedCardIndex: Int = -1
 
-    private var remainingPairs = 3
+    private var remainingTries = 3
     private var adView: AdView? = null
     private val handler = Handler()
 
@@ -321,7 +321,7 @@ class Candy6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
                 } else {
                     disableCardClicks()
 
-                    // A wrong pair costs one of remainingPairs, which starts at 3. After 500 ms
+                    // A wrong pair costs one of remainingTries, which starts at 3. After 500 ms
                     // flipCard turns both cards back and makes them tappable again, and the third
                     // miss ends the game as lost.
                     handler.postDelayed({
@@ -329,8 +329,8 @@ class Candy6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
                         flipCard(openedCardFront, openedCardBack, openedCardIndex)
                         cardOpen = false
                         enableCardClicks()
-                        remainingPairs -= 1
-                        if (remainingPairs == 0) goToEndGameOver()
+                        remainingTries -= 1
+                        if (remainingTries == 0) goToEndGameOver()
                     }, 500)
                 }
             }
@@ -355,7 +355,7 @@ class Candy6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
     }
 
     /**
-     * This is the win check. Misses are counted separately in remainingPairs.
+     * This is the win check. Misses are counted separately in remainingTries.
      */
     private fun allPairsMatched(): Boolean = matched1 && matched2 && matched3
 

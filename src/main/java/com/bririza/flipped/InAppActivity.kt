@@ -24,8 +24,8 @@ class InAppActivity : AppCompatActivity(), View.OnClickListener, ConsentCallback
     }
 
     // True when "no_ads" has been bought
-    override fun onConsentResult(consented: Boolean) {
-        if (consented) noAdsStatus.text = getString(R.string.in_app_no_ads_owned)
+    override fun onConsentResult(isPaid: Boolean) {
+        if (isPaid) noAdsStatus.text = getString(R.string.in_app_no_ads_owned)
         else noAdsStatus.text = getString(R.string.in_app_no_ads_not_owned)
     }
 

@@ -154,11 +154,11 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     }
 
     /**
-     * Receives the consent result.
+     * Receives whether "no_ads" has been bought.
      * Initializes google ads when the result is false
      */
-    public override fun onConsentResult(consented: Boolean) {
-        if(!consented)
+    public override fun onConsentResult(isPaid: Boolean) {
+        if(!isPaid)
             initAds()
     }
 

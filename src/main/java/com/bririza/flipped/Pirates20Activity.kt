@@ -157,7 +157,7 @@ class Pirates20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
      * Counts down once per mismatch, not per pair found. Starting from 10, the tenth wrong pair
      * brings it to 0 and opens the game-over screen. Matches never change it.
      */
-    private var remainingPairs = 10
+    private var remainingTries = 10
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -184,11 +184,11 @@ class Pirates20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
     }
 
     /**
-     * setupAds runs only when personalization is declined. Otherwise adView stays null and the ?.
+     * setupAds runs only when "no_ads" has not been bought. Otherwise adView stays null and the ?.
      * calls in the lifecycle methods do nothing.
      */
-    override fun onConsentResult(adPersonalization: Boolean) {
-        if (!adPersonalization) {
+    override fun onConsentResult(isPaid: Boolean) {
+        if (!isPaid) {
             setupAds()
         }
     }
@@ -744,8 +744,8 @@ class Pirates20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
                         attachCardClickListeners()
                         // Each mismatch costs one. The check is for exactly 0, reached after the
                         // tenth mismatch.
-                        remainingPairs--
-                        if (remainingPairs == 0) {
+                        remainingTries--
+                        if (remainingTries == 0) {
                             openGameOverScreen()
                         }
                     }, 500L)

@@ -59,8 +59,8 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
     }
 
     // Ads are only loaded when the callback reports false
-    override fun onConsentResult(userPrivileged: Boolean) {
-        if (!userPrivileged)
+    override fun onConsentResult(isPaid: Boolean) {
+        if (!isPaid)
             loadAd()
     }
 
@@ -321,9 +321,9 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                         enableCardClicks()
                         // Starting from 2, the second mismatch ends the game, however many pairs
                         // were found.
-                        remainingPairs--
+                        remainingTries--
 
-                        if (remainingPairs == 0) {
+                        if (remainingTries == 0) {
                             showGameOver()
                         }
                     }, 500)
@@ -397,7 +397,7 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
     /**
      * Counts wrong guesses left, not pairs still to find.
      */
-    private var remainingPairs: Int = 2
+    private var remainingTries: Int = 2
     private lateinit var flipToFrontAnim: AnimatorSet
     private lateinit var flipToBackAnim: AnimatorSet
 

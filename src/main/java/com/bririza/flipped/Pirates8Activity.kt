@@ -81,10 +81,10 @@ class Pirates8Activity :
     private val handler = Handler()
 
     /**
-     * This counts misses left rather than pairs. It is decremented only on a mismatch, and the
+     * This counts misses left. It is decremented only on a mismatch, and the
      * game ends at 0.
      */
-    private var remainingPairs: Int = 4
+    private var remainingTries: Int = 4
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -119,8 +119,8 @@ class Pirates8Activity :
         super.onDestroy()
     }
 
-    override fun onConsentResult(consented: Boolean) {
-        if (!consented) {
+    override fun onConsentResult(isPaid: Boolean) {
+        if (!isPaid) {
             setupAds()
         }
     }
@@ -423,7 +423,7 @@ class Pirates8Activity :
                 }
             } else {
                 // On a miss both cards are turned face down again and flipCard re-enables them.
-                // remainingPairs starts at 4, so the fourth miss opens the game over screen.
+                // remainingTries starts at 4, so the fourth miss opens the game over screen.
                 disableCards()
                 handler.postDelayed({
                     // Return both cards to the default rotation
@@ -435,10 +435,10 @@ class Pirates8Activity :
                     enableCards()
 
                     // Decrease the remaining attempts
-                    remainingPairs--
+                    remainingTries--
 
                     // Open the game over screen when no attempts are left
-                    if (remainingPairs == 0) {
+                    if (remainingTries == 0) {
                         openGameOverScreen()
                     }
                 }, 500)

@@ -17,9 +17,9 @@ object BillingHelper : PurchasesUpdatedListener {
         Log.d("MYBILLING", "cancel")
     }
 
-    fun startBillingCheck(context: Context, iCallback: ConsentCallback){
+    fun startBillingCheck(context: Context, consentCallback: ConsentCallback){
         val billingClient = BillingClient.newBuilder(context).setListener(this).build()
-        billingClient.startConnection(BillingSetupListener(billingClient, iCallback))
+        billingClient.startConnection(BillingSetupListener(billingClient, consentCallback))
     }
 
     // Reports to the callback whether the "no_ads" item has been bought
