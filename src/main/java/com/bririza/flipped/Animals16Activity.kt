@@ -151,8 +151,8 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     private var remainingTries = 8
 
     // Activity LifeCycle
-    override fun onCreate(buddleSavedInstance: Bundle?) {
-        super.onCreate(buddleSavedInstance)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_animals16)
         initViews()
     }
@@ -213,12 +213,11 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
 
     // Initial Setup
     private fun initViews() {
-        val context = this
         // Consent is requested only when online. Offline, no request is made here, so no banner is
         // loaded from this path.
         NetworkChecker(this).let {
             if (it.isOnline()) {
-                BillingHelper.startBillingCheck(context, this)
+                BillingHelper.startBillingCheck(this, this)
             }
         }
 
@@ -278,8 +277,8 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
 
         // Inflated before dealCards because revealCard uses these shared sets from the first tap
         // on.
-        flipToFrontAnim = AnimatorInflater.loadAnimator(context, R.animator.flip_to_front) as AnimatorSet
-        flipToBackAnim = AnimatorInflater.loadAnimator(context, R.animator.flip_to_back) as AnimatorSet
+        flipToFrontAnim = AnimatorInflater.loadAnimator(this, R.animator.flip_to_front) as AnimatorSet
+        flipToBackAnim = AnimatorInflater.loadAnimator(this, R.animator.flip_to_back) as AnimatorSet
 
         setupQuitButton()
         dealCards()
@@ -292,7 +291,7 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
             override fun onAdLoaded() {
                 adView?.visibility = View.VISIBLE
             }
-            override fun onAdFailedToLoad(i: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
                 adView?.visibility = View.GONE
             }
         }
@@ -308,7 +307,6 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     private fun dealCards() {
         if (cardDeck == null) cardDeck = AnimalCards()
         if (cardImages == null) {
-            cardImages = hashMapOf()
             // Eight keys are needed: each is dealt twice below, and indices 0 to 15 of cardList
             // are read.
             cardImages = cardDeck!!.pickCards(8) as HashMap<String, Int>
@@ -445,9 +443,8 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
      * flips 16 and a mismatch flips two, while each shared set holds only one target.
      */
     private fun flipCard(cardFront: ImageView, cardBack: FrameLayout, cardIndex: Int) {
-        val context = this
-        val animFront = AnimatorInflater.loadAnimator(context, R.animator.flip_to_front) as AnimatorSet
-        val animBack = AnimatorInflater.loadAnimator(context, R.animator.flip_to_back) as AnimatorSet
+        val animFront = AnimatorInflater.loadAnimator(this, R.animator.flip_to_front) as AnimatorSet
+        val animBack = AnimatorInflater.loadAnimator(this, R.animator.flip_to_back) as AnimatorSet
         animFront.setTarget(cardFront)
         animBack.setTarget(cardBack)
         animFront.start()
@@ -635,10 +632,10 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
      * set before startActivity runs.
      */
     private fun saveGameSettings() {
-        val prefs = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit()
-        prefs.putInt(getString(R.string.prefs_cards_number), 16)
-        prefs.putString(getString(R.string.prefs_category), "animals")
-        prefs.apply()
+        val editor = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit()
+        editor.putInt(getString(R.string.prefs_cards_number), 16)
+        editor.putString(getString(R.string.prefs_category), "animals")
+        editor.apply()
     }
 
     private fun openEndGame() {

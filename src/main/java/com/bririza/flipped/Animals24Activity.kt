@@ -177,11 +177,10 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     }
 
     private fun bindViews() {
-        val c = this
         // Consent is requested only when the device is online. Offline, onConsentResult never
         // runs, adView stays null and the lifecycle calls below do nothing.
-        if (NetworkChecker(c).isOnline()) {
-            BillingHelper.startBillingCheck(c, this)
+        if (NetworkChecker(this).isOnline()) {
+            BillingHelper.startBillingCheck(this, this)
         }
         cardSlot1 = findViewById(R.id.animals_24_card_1)
         cardSlot2 = findViewById(R.id.animals_24_card_2)
@@ -257,8 +256,8 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         cardFront24 = findViewById(R.id.animals_24_card_front_24)
         // The preview flip needs all 24 cards moving at once, and one AnimatorSet can target only
         // one view, so flipCard inflates its own sets instead of reusing these.
-        flipToFrontAnim = AnimatorInflater.loadAnimator(c, R.animator.flip_to_front) as AnimatorSet
-        flipToBackAnim = AnimatorInflater.loadAnimator(c, R.animator.flip_to_back) as AnimatorSet
+        flipToFrontAnim = AnimatorInflater.loadAnimator(this, R.animator.flip_to_front) as AnimatorSet
+        flipToBackAnim = AnimatorInflater.loadAnimator(this, R.animator.flip_to_back) as AnimatorSet
         setupQuitButton()
         // Dealing comes last because it writes to the card views found above.
         dealCards()
@@ -321,7 +320,6 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
             cardDeck = AnimalCards()
         }
         if (cardImages == null) {
-            cardImages = HashMap()
             // pickCards must return at least 12 entries. With exactly 12, every placed card has
             // its twin. With fewer, the cardTags lookups below throw IndexOutOfBoundsException.
             cardImages = cardDeck!!.pickCards(12) as HashMap<String, Int>
@@ -330,9 +328,9 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         val cardTags: MutableList<String> = ArrayList()
         // Each key goes in twice, so 12 keys give 24 tags, for example "3", "3", "7", "7" and so
         // on, before shuffling.
-        for (i in cardImages!!.entries) {
-            cardTags.add(i.key)
-            cardTags.add(i.key)
+        for (entry in cardImages!!.entries) {
+            cardTags.add(entry.key)
+            cardTags.add(entry.key)
         }
         // After the shuffle, cardTags[n] belongs to card n + 1. The image goes on the front view
         // and the tag on the slot view, because onClick reads the tag from the slot.
@@ -620,8 +618,6 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         // All listeners are removed first so no further tap lands while this card turns. Every
         // branch below puts them back after a delay.
         clearCardClickListeners()
-        // Checked again because the card may already have turned face up between the click and
-        // this call.
         if (isCardFlipped(i)) {
             // The shared sets are aimed the other way from flipCard: the flip_to_front animator
             // plays on the back view and flip_to_back on the front.
@@ -642,7 +638,7 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
             else if (openedCardTag == tag) {
                 // Both matched cards stay face up with their flag cleared, so they cannot be
                 // tapped again.
-                markTagSeen(tag)
+                markPairFound(tag)
                 cardOpen = false
                 handler.postDelayed( { setCardClickListeners() }, 300)
                 // The win check runs right after each match. The 300 ms re-enable is still pending
@@ -702,7 +698,7 @@ class Animals24Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     /**
      * Tags outside "1".."12" set no flag.
      */
-    private fun markTagSeen(tag: String) {
+    private fun markPairFound(tag: String) {
         when(tag) {
             "1" -> pairFound1 = true
             "2" -> pairFound2 = true

@@ -192,7 +192,6 @@ class Animals4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
                 AnimalCards()
         }
         if (cardImages == null) {
-            cardImages = HashMap()
             // Two keys are picked, one per pair, so four cards need exactly two entries.
             cardImages = cardRepository!!.pickCards(2) as HashMap<String, Int>
         }

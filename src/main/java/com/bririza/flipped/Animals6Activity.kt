@@ -41,7 +41,7 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
     /**
      * True from the first card of an attempt until its second card is resolved.
      */
-    private var busy = false  // Открыта ли уже первая карта пары
+    private var cardOpen = false  // Открыта ли уже первая карта пары
     private lateinit var openedCardTag: String      // Значение предыдущей переворачиваемой карты
     private lateinit var openedCardFront: ImageView // Передняя предыдущей переворачиваемой карты
     private lateinit var openedCardBack: FrameLayout // Задняя предыдущей переворачиваемой карты
@@ -139,13 +139,12 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
 
     // Настройка интерфейса и карт
     private fun setupViews() {
-        val context = this
         // Требуем разрешение, если есть интернет
-        val connectionChecker = NetworkChecker(context)
+        val connectionChecker = NetworkChecker(this)
         // Consent, and through it the banner, is requested only when online. Offline, adView stays
-        // null and the lifecycle calls below do nothing.
+        // null and the lifecycle calls above do nothing.
         if (connectionChecker.isOnline()) {
-            BillingHelper.startBillingCheck(context, this)
+            BillingHelper.startBillingCheck(this, this)
         }
         card1 = findViewById(R.id.animals_6_card_1)
         card2 = findViewById(R.id.animals_6_card_2)
@@ -170,10 +169,10 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
 
         // Анимации
         flipToFrontAnim = AnimatorInflater.loadAnimator(
-            context,
+            this,
             R.animator.flip_to_front
         ) as AnimatorSet
-        flipToBackAnim = AnimatorInflater.loadAnimator(context, R.animator.flip_to_back) as AnimatorSet
+        flipToBackAnim = AnimatorInflater.loadAnimator(this, R.animator.flip_to_back) as AnimatorSet
 
         setupQuitButton()
         dealCards()
@@ -191,7 +190,7 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
                 adView?.visibility = View.VISIBLE
             }
 
-            override fun onAdFailedToLoad(i: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
                 // Hidden on failure so no empty banner space is left on the board.
                 adView?.visibility = View.GONE
             }
@@ -210,7 +209,6 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
         }
         // Dealing again reuses the same values and only reshuffles their positions.
         if (cardValues == null) {
-            cardValues = HashMap()
             cardValues = cardDeck!!.pickCards(3) as HashMap<String, Int>
         }
         // Массив ключей карт
@@ -287,11 +285,10 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
      * and retargeting and restarting one set would cut the earlier flips short.
      */
     private fun flipCards(front: ImageView, back: FrameLayout, index: Int) {
-        val context = this
         val flipToFrontAnim =
-            AnimatorInflater.loadAnimator(context, R.animator.flip_to_front) as AnimatorSet
+            AnimatorInflater.loadAnimator(this, R.animator.flip_to_front) as AnimatorSet
         val flipToBackAnim = AnimatorInflater.loadAnimator(
-            context,
+            this,
             R.animator.flip_to_back
         ) as AnimatorSet
         // Правильные данные анимации о сторонах карт
@@ -361,9 +358,9 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
             // Установить флаг перевернутой карты
             setCardFlipped(index, false)
             // Если первая случайная карта в паре
-            if (!busy) {
+            if (!cardOpen) {
                 // Задать переменные для второго нажатия на карту, чтобы получить совпадение
-                busy = true
+                cardOpen = true
                 openedCardTag = tag
                 openedCardFront = cardFront
                 openedCardBack = cardBack
@@ -378,7 +375,7 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
                     // Установить пометку, что такая пара верна
                     markMatched(tag)
                     // Сбросить флаг
-                    busy = false
+                    cardOpen = false
                     // Разрешить нажатие на карту
                     handler.postDelayed({ enableCardClicks() }, 300)
                     // Проверить, какие пары были распределены:
@@ -394,7 +391,7 @@ class Animals6Activity : AppCompatActivity(), View.OnClickListener,
                         // card's views are passed in.
                         flipCards(openedCardFront, openedCardBack, openedIndex)
                         // Сбросить переменные
-                        busy = false
+                        cardOpen = false
                         // Разрешить нажатие на карту
                         enableCardClicks()
                         // Проверить разрешения на перевороты

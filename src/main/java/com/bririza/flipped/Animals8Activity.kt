@@ -188,14 +188,14 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
             }
 
             // The banner is removed from the layout when loading fails.
-            override fun onAdFailedToLoad(i: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
                 adView?.visibility = View.GONE
             }
         }
     }
 
     private fun setupQuitButton() {
-        val quitButton = findViewById<View>(R.id.toolbar_animals_quit) as ImageButton
+        val quitButton = findViewById<ImageButton>(R.id.toolbar_animals_quit)
         quitButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 finish()
@@ -210,7 +210,6 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         // Once set, the picked images are kept, so a second deal would reuse the same pictures in
         // a new order.
         if (cardImages == null) {
-            cardImages = HashMap()
             cardImages = cardProvider!!.pickCards(4) as HashMap<String, Int>
         }
         // Each of the four keys goes in twice, giving eight tags for eight cards. For example,
@@ -219,7 +218,7 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         val cards = ArrayList<String>()
         val iterator = cardImages!!.entries.iterator()
         while (iterator.hasNext()) {
-            val entry = iterator.next() as Map.Entry<String, Int>
+            val entry = iterator.next()
             cards.add(entry.key)
             cards.add(entry.key)
         }
@@ -448,9 +447,9 @@ class Animals8Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
     }
 
     private fun saveGameSettings() {
-        // Mode 0 keeps the preferences private to this app. The count and category record which
+        // MODE_PRIVATE keeps the preferences private to this app. The count and category record which
         // game was just played.
-        val settings = getSharedPreferences(getString(R.string.app_name), 0)
+        val settings = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE)
         val editor = settings.edit()
         editor.putInt(getString(R.string.prefs_cards_number), 8)
         editor.putString(getString(R.string.prefs_category), "animals")

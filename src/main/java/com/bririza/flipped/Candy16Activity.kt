@@ -375,7 +375,6 @@ class Candy16Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
         }
 
         if (cardValues == null){
-            cardValues = HashMap()
             // pickCards must return exactly eight keys, spelled "1" to "8". Fewer than eight makes
             // cardSeeds shorter than 16, and the indexing below throws. With more than eight, only
             // the first 16 shuffled seeds are dealt, so some tags may get a single card that can

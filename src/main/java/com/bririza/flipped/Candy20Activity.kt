@@ -137,7 +137,7 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
      * Tag string to drawable resource id. Filled once while null, so a later setupCards call would
      * reshuffle the same set rather than pick a new one.
      */
-    private var cardTags: HashMap<String, Int>? = null
+    private var cardImages: HashMap<String, Int>? = null
     /**
      * True while exactly one unmatched card is face up and waiting for its partner. The
      * openedCard* fields below are only meaningful while this is true.
@@ -318,8 +318,8 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
     }
 
     private fun setupQuitButton() {
-        val quitBtnn = findViewById<View>(R.id.toolbar_candy_quit) as ImageButton
-        quitBtnn.setOnClickListener { this@Candy20Activity.finish() }
+        val quitButton = findViewById<ImageButton>(R.id.toolbar_candy_quit)
+        quitButton.setOnClickListener { finish() }
     }
 
     private fun setupCards() {
@@ -330,84 +330,83 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
 
         // pickCards(10) must return exactly 10 distinct keys. Fewer makes the index lookups below
         // throw. More leaves entries past index 19 unused, so some tags land on one card only.
-        if (cardTags == null) {
-            cardTags = HashMap()
-            cardTags = cardGenerator!!.pickCards(10) as HashMap<String, Int>
+        if (cardImages == null) {
+            cardImages = cardGenerator!!.pickCards(10) as HashMap<String, Int>
         }
 
         // Each key is added twice, so 10 keys give 20 entries, one per card. Example: keys
         // {"1".."10"} become ["1","1","2","2",…,"10","10"].
-        val cardFrontResIds = ArrayList<String>()
-        for ((key) in (cardTags as HashMap<String, Int>?)!!) {
-            cardFrontResIds.add(key)
-            cardFrontResIds.add(key)
+        val shuffledKeys = ArrayList<String>()
+        for ((key) in cardImages!!) {
+            shuffledKeys.add(key)
+            shuffledKeys.add(key)
         }
 
         // The shuffle decides the layout: entry i goes to card i+1, and both cards with equal
         // entries form a pair.
-        Collections.shuffle(cardFrontResIds)
+        Collections.shuffle(shuffledKeys)
 
         // The image comes from the drawable id stored for the tag. The tag is put on the tappable
         // container, not on the image.
-        cardFront1?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(0))?.let { ContextCompat.getDrawable(this, it) })
-        card1?.setTag(cardFrontResIds.get(0))
+        cardFront1?.setImageDrawable(cardImages!!.get(shuffledKeys.get(0))?.let { ContextCompat.getDrawable(this, it) })
+        card1?.setTag(shuffledKeys.get(0))
 
-        cardFront2?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(1))?.let { ContextCompat.getDrawable(this, it) })
-        card2?.setTag(cardFrontResIds.get(1))
+        cardFront2?.setImageDrawable(cardImages!!.get(shuffledKeys.get(1))?.let { ContextCompat.getDrawable(this, it) })
+        card2?.setTag(shuffledKeys.get(1))
 
-        cardFront3?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(2))?.let { ContextCompat.getDrawable(this, it) })
-        card3?.setTag(cardFrontResIds.get(2))
+        cardFront3?.setImageDrawable(cardImages!!.get(shuffledKeys.get(2))?.let { ContextCompat.getDrawable(this, it) })
+        card3?.setTag(shuffledKeys.get(2))
 
-        cardFront4?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(3))?.let { ContextCompat.getDrawable(this, it) })
-        card4?.setTag(cardFrontResIds.get(3))
+        cardFront4?.setImageDrawable(cardImages!!.get(shuffledKeys.get(3))?.let { ContextCompat.getDrawable(this, it) })
+        card4?.setTag(shuffledKeys.get(3))
 
-        cardFront5?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(4))?.let { ContextCompat.getDrawable(this, it) })
-        card5?.setTag(cardFrontResIds.get(4))
+        cardFront5?.setImageDrawable(cardImages!!.get(shuffledKeys.get(4))?.let { ContextCompat.getDrawable(this, it) })
+        card5?.setTag(shuffledKeys.get(4))
 
-        cardFront6?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(5))?.let { ContextCompat.getDrawable(this, it) })
-        card6?.setTag(cardFrontResIds.get(5))
+        cardFront6?.setImageDrawable(cardImages!!.get(shuffledKeys.get(5))?.let { ContextCompat.getDrawable(this, it) })
+        card6?.setTag(shuffledKeys.get(5))
 
-        cardFront7?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(6))?.let { ContextCompat.getDrawable(this, it) })
-        card7?.setTag(cardFrontResIds.get(6))
+        cardFront7?.setImageDrawable(cardImages!!.get(shuffledKeys.get(6))?.let { ContextCompat.getDrawable(this, it) })
+        card7?.setTag(shuffledKeys.get(6))
 
-        cardFront8?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(7))?.let { ContextCompat.getDrawable(this, it) })
-        card8?.setTag(cardFrontResIds.get(7))
+        cardFront8?.setImageDrawable(cardImages!!.get(shuffledKeys.get(7))?.let { ContextCompat.getDrawable(this, it) })
+        card8?.setTag(shuffledKeys.get(7))
 
-        cardFront9?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(8))?.let { ContextCompat.getDrawable(this, it) })
-        card9?.setTag(cardFrontResIds.get(8))
+        cardFront9?.setImageDrawable(cardImages!!.get(shuffledKeys.get(8))?.let { ContextCompat.getDrawable(this, it) })
+        card9?.setTag(shuffledKeys.get(8))
 
-        cardFront10?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(9))?.let { ContextCompat.getDrawable(this, it) })
-        card10?.setTag(cardFrontResIds.get(9))
+        cardFront10?.setImageDrawable(cardImages!!.get(shuffledKeys.get(9))?.let { ContextCompat.getDrawable(this, it) })
+        card10?.setTag(shuffledKeys.get(9))
 
-        cardFront11?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(10))?.let { ContextCompat.getDrawable(this, it) })
-        card11?.setTag(cardFrontResIds.get(10))
+        cardFront11?.setImageDrawable(cardImages!!.get(shuffledKeys.get(10))?.let { ContextCompat.getDrawable(this, it) })
+        card11?.setTag(shuffledKeys.get(10))
 
-        cardFront12?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(11))?.let { ContextCompat.getDrawable(this, it) })
-        card12?.setTag(cardFrontResIds.get(11))
+        cardFront12?.setImageDrawable(cardImages!!.get(shuffledKeys.get(11))?.let { ContextCompat.getDrawable(this, it) })
+        card12?.setTag(shuffledKeys.get(11))
 
-        cardFront13?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(12))?.let { ContextCompat.getDrawable(this, it) })
-        card13?.setTag(cardFrontResIds.get(12))
+        cardFront13?.setImageDrawable(cardImages!!.get(shuffledKeys.get(12))?.let { ContextCompat.getDrawable(this, it) })
+        card13?.setTag(shuffledKeys.get(12))
 
-        cardFront14?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(13))?.let { ContextCompat.getDrawable(this, it) })
-        card14?.setTag(cardFrontResIds.get(13))
+        cardFront14?.setImageDrawable(cardImages!!.get(shuffledKeys.get(13))?.let { ContextCompat.getDrawable(this, it) })
+        card14?.setTag(shuffledKeys.get(13))
 
-        cardFront15?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(14))?.let { ContextCompat.getDrawable(this, it) })
-        card15?.setTag(cardFrontResIds.get(14))
+        cardFront15?.setImageDrawable(cardImages!!.get(shuffledKeys.get(14))?.let { ContextCompat.getDrawable(this, it) })
+        card15?.setTag(shuffledKeys.get(14))
 
-        cardFront16?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(15))?.let { ContextCompat.getDrawable(this, it) })
-        card16?.setTag(cardFrontResIds.get(15))
+        cardFront16?.setImageDrawable(cardImages!!.get(shuffledKeys.get(15))?.let { ContextCompat.getDrawable(this, it) })
+        card16?.setTag(shuffledKeys.get(15))
 
-        cardFront17?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(16))?.let { ContextCompat.getDrawable(this, it) })
-        card17?.setTag(cardFrontResIds.get(16))
+        cardFront17?.setImageDrawable(cardImages!!.get(shuffledKeys.get(16))?.let { ContextCompat.getDrawable(this, it) })
+        card17?.setTag(shuffledKeys.get(16))
 
-        cardFront18?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(17))?.let { ContextCompat.getDrawable(this, it) })
-        card18?.setTag(cardFrontResIds.get(17))
+        cardFront18?.setImageDrawable(cardImages!!.get(shuffledKeys.get(17))?.let { ContextCompat.getDrawable(this, it) })
+        card18?.setTag(shuffledKeys.get(17))
 
-        cardFront19?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(18))?.let { ContextCompat.getDrawable(this, it) })
-        card19?.setTag(cardFrontResIds.get(18))
+        cardFront19?.setImageDrawable(cardImages!!.get(shuffledKeys.get(18))?.let { ContextCompat.getDrawable(this, it) })
+        card19?.setTag(shuffledKeys.get(18))
 
-        cardFront20?.setImageDrawable((cardTags as HashMap<String, Int>?)!!.get(cardFrontResIds.get(19))?.let { ContextCompat.getDrawable(this, it) })
-        card20?.setTag(cardFrontResIds.get(19))
+        cardFront20?.setImageDrawable(cardImages!!.get(shuffledKeys.get(19))?.let { ContextCompat.getDrawable(this, it) })
+        card20?.setTag(shuffledKeys.get(19))
 
         // The handler is created on the main thread and so posts back to it. The 2000 ms delay
         // holds the starting layout before every card is flipped.
@@ -593,8 +592,8 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
 
     private fun revealCard(
         cardTag: String,
-        layout: FrameLayout?,
-        backgroundImage: ImageView?,
+        cardBack: FrameLayout?,
+        cardFront: ImageView?,
         cardNumber: Int
     ) {
         // All taps are blocked first. Every path below re-enables them after a delay, so taps
@@ -604,8 +603,8 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
         if (isCardShown(cardNumber)) {
             // The shared pair is aimed the opposite way to animateFlip (front animator on the back
             // layout), so this undoes that flip for the tapped card.
-            flipToFrontAnim!!.setTarget(layout)
-            flipToBackAnim!!.setTarget(backgroundImage)
+            flipToFrontAnim!!.setTarget(cardBack)
+            flipToBackAnim!!.setTarget(cardFront)
             flipToFrontAnim!!.start()
             flipToBackAnim!!.start()
             setCardShown(cardNumber, false)
@@ -614,8 +613,8 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
             // above keeps this card from being chosen again.
             if (!hasOpenCard) {
                 openedCardTag = cardTag
-                openedCardFront = backgroundImage
-                openedCardBack = layout
+                openedCardFront = cardFront
+                openedCardBack = cardBack
                 openedCardIndex = cardNumber
                 handler.postDelayed({ setCardClickListeners() }, 300)
                 hasOpenCard = true
@@ -640,7 +639,7 @@ class Candy20Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
                     // back sets both flags true again and clears hasOpenCard, so the next tap
                     // starts a new turn.
                     handler.postDelayed({
-                        animateFlip(backgroundImage!!, layout!!, cardNumber)
+                        animateFlip(cardFront!!, cardBack!!, cardNumber)
                         animateFlip(openedCardFront!!, openedCardBack!!, openedCardIndex)
                         hasOpenCard = false
                         setCardClickListeners()

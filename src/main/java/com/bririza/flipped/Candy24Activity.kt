@@ -357,7 +357,6 @@ class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
             cardProvider = CandyCards()
         }
         if (cardImageIds == null) {
-            cardImageIds = HashMap()
             // pickCards must return a HashMap with NUMBER_OF_PAIRS keys. Any other map type makes
             // this cast throw, and fewer keys make tags shorter than 24, so the indexing below
             // fails.
@@ -712,7 +711,7 @@ class Candy24Activity : AppCompatActivity(), View.OnClickListener, ConsentCallba
      * end screen started next sees them.
      */
     private fun saveGameSettings() {
-        val prefs = getSharedPreferences(getString(R.string.app_name), 0)
+        val prefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE)
         val editor = prefs.edit()
         editor.putInt(getString(R.string.prefs_cards_number), 24)
         editor.putString(getString(R.string.prefs_category), "candy")

@@ -182,7 +182,6 @@ class Candy4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
         }
 
         if (cardImages == null) {
-            cardImages = HashMap()
             // pickCards(2) must return a HashMap with at least two keys. Any other Map type makes
             // this cast throw, and fewer keys make cards[3] below throw. The images are picked
             // only once, so a later call would only reshuffle the same pairs.

@@ -176,7 +176,6 @@ class Candy6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallbac
         // only reshuffles the order.
         if (cardDeck == null) cardDeck = CandyCards()
         if (cardImages == null) {
-            cardImages = HashMap()
             cardImages = cardDeck!!.pickCards(3) as HashMap<String, Int>
         }
 

@@ -242,7 +242,6 @@ class Candy8Activity :
         }
 
         if (cardImages == null) {
-            cardImages = HashMap()
             // The cast throws if pickCards returns another Map type. Each key is a pair tag and
             // each value is a drawable id.
             cardImages = cardDeck!!.pickCards(4) as HashMap<String, Int>
@@ -316,18 +315,18 @@ class Candy8Activity :
     }
 
     // Technical aspects of flipping
-    private fun flipCard(frontAnim: ImageView, backAnim: FrameLayout, cardId: Int) {
+    private fun flipCard(cardFront: ImageView, cardBack: FrameLayout, cardId: Int) {
         // Fresh sets are loaded on every call because previewCards flips eight cards at once. One
         // shared set would be retargeted and only animate the last card.
-        val set: AnimatorSet =
+        val frontAnim: AnimatorSet =
                 AnimatorInflater.loadAnimator(this, R.animator.flip_to_front) as AnimatorSet
-        val set2: AnimatorSet =
+        val backAnim: AnimatorSet =
                 AnimatorInflater.loadAnimator(this, R.animator.flip_to_back) as AnimatorSet
 
-        set.setTarget(frontAnim)
-        set2.setTarget(backAnim)
-        set.start()
-        set2.start()
+        frontAnim.setTarget(cardFront)
+        backAnim.setTarget(cardBack)
+        frontAnim.start()
+        backAnim.start()
         // Enabled means face down and clickable, and every path that hides a card goes through
         // here.
         setCardEnabled(cardId, true)

@@ -166,114 +166,114 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         val id = v.id
         // The tag is the card's image key set in setupCards, not its grid position; the Int passed
         // to handleCardTap is the position.
-        val pos = v.tag.toString()
+        val tag = v.tag.toString()
 
         when (id) {
             R.id.pirates_16_card_1 -> {
                 // Taps on a card whose flipped flag is cleared, an open or matched card, are
                 // ignored.
                 if (card1Flipped) {
-                    handleCardTap(pos, cardBack1, cardFront1, 1)
+                    handleCardTap(tag, cardBack1, cardFront1, 1)
                 }
             }
 
             R.id.pirates_16_card_2 -> {
                 if (card2Flipped) {
-                    handleCardTap(pos, cardBack2, cardFront2, 2)
+                    handleCardTap(tag, cardBack2, cardFront2, 2)
                 }
             }
 
             R.id.pirates_16_card_3 -> {
                 if (card3Flipped) {
-                    handleCardTap(pos, cardBack3, cardFront3, 3)
+                    handleCardTap(tag, cardBack3, cardFront3, 3)
                 }
             }
 
             R.id.pirates_16_card_4 -> {
                 if (card4Flipped) {
-                    handleCardTap(pos, cardBack4, cardFront4, 4)
+                    handleCardTap(tag, cardBack4, cardFront4, 4)
                 }
             }
 
             R.id.pirates_16_card_5 -> {
                 if (card5Flipped) {
-                    handleCardTap(pos, cardBack5, cardFront5, 5)
+                    handleCardTap(tag, cardBack5, cardFront5, 5)
                 }
             }
 
             R.id.pirates_16_card_6 -> {
                 if (card6Flipped) {
-                    handleCardTap(pos, cardBack6, cardFront6, 6)
+                    handleCardTap(tag, cardBack6, cardFront6, 6)
                 }
             }
 
 
             R.id.pirates_16_card_7 -> {
                 if (card7Flipped) {
-                    handleCardTap(pos, cardBack7, cardFront7, 7)
+                    handleCardTap(tag, cardBack7, cardFront7, 7)
                 }
             }
 
 
             R.id.pirates_16_card_8 -> {
                 if (card8Flipped) {
-                    handleCardTap(pos, cardBack8, cardFront8, 8)
+                    handleCardTap(tag, cardBack8, cardFront8, 8)
                 }
             }
 
 
             R.id.pirates_16_card_9 -> {
                 if (card9Flipped) {
-                    handleCardTap(pos, cardBack9, cardFront9, 9)
+                    handleCardTap(tag, cardBack9, cardFront9, 9)
                 }
             }
 
 
             R.id.pirates_16_card_10 -> {
                 if (card10Flipped) {
-                    handleCardTap(pos, cardBack10, cardFront10, 10)
+                    handleCardTap(tag, cardBack10, cardFront10, 10)
                 }
             }
 
 
             R.id.pirates_16_card_11 -> {
                 if (card11Flipped) {
-                    handleCardTap(pos, cardBack11, cardFront11, 11)
+                    handleCardTap(tag, cardBack11, cardFront11, 11)
                 }
             }
 
 
             R.id.pirates_16_card_12 -> {
                 if (card12Flipped) {
-                    handleCardTap(pos, cardBack12, cardFront12, 12)
+                    handleCardTap(tag, cardBack12, cardFront12, 12)
                 }
             }
 
 
             R.id.pirates_16_card_13 -> {
                 if (card13Flipped) {
-                    handleCardTap(pos, cardBack13, cardFront13, 13)
+                    handleCardTap(tag, cardBack13, cardFront13, 13)
                 }
             }
 
 
             R.id.pirates_16_card_14 -> {
                 if (card14Flipped) {
-                    handleCardTap(pos, cardBack14, cardFront14, 14)
+                    handleCardTap(tag, cardBack14, cardFront14, 14)
                 }
             }
 
 
             R.id.pirates_16_card_15 -> {
                 if (card15Flipped) {
-                    handleCardTap(pos, cardBack15, cardFront15, 15)
+                    handleCardTap(tag, cardBack15, cardFront15, 15)
                 }
             }
 
 
             R.id.pirates_16_card_16 -> {
                 if (card16Flipped) {
-                    handleCardTap(pos, cardBack16, cardFront16, 16)
+                    handleCardTap(tag, cardBack16, cardFront16, 16)
                 }
             }
 
@@ -367,7 +367,7 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
                 adView?.visibility = View.VISIBLE
             }
 
-            override fun onAdFailedToLoad(i: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
                 adView?.visibility = View.GONE
             }
         })
@@ -395,7 +395,6 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         // The picked images are kept once set, so calling setupCards again reshuffles the same
         // eight rather than picking new ones.
         if (cardImageMap == null) {
-            cardImageMap = HashMap()
             // pickCards(8) must return eight entries. Each key is added twice below to fill
             // positions 0 to 15, so with fewer keys flippedCardList.get(15) throws
             // IndexOutOfBoundsException. The cast throws ClassCastException if the returned map is
@@ -625,50 +624,50 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     /**
      * Handles opening of cards
      */
-    private fun handleCardTap(pos: String, cardBack: FrameLayout, cardFront: ImageView, card: Int) {
+    private fun handleCardTap(tag: String, cardBack: FrameLayout, cardFront: ImageView, card: Int) {
 
         // Only tags "1" to "8" reach revealCard. A card whose key from pickCards is any other
         // string ignores taps and can never set a pair flag, so the pair flags assume the eight
         // picked keys are exactly these strings.
-        when (pos) {
+        when (tag) {
             "1" -> {
                 if (!pair_1_found)
-                    revealCard(pos, cardBack, cardFront, card)
+                    revealCard(tag, cardBack, cardFront, card)
             }
 
             "2" -> {
                 if (!pair_2_found)
-                    revealCard(pos, cardBack, cardFront, card)
+                    revealCard(tag, cardBack, cardFront, card)
             }
 
             "3" -> {
                 if (!pair_3_found)
-                    revealCard(pos, cardBack, cardFront, card)
+                    revealCard(tag, cardBack, cardFront, card)
             }
 
             "4" -> {
                 if (!pair_4_found)
-                    revealCard(pos, cardBack, cardFront, card)
+                    revealCard(tag, cardBack, cardFront, card)
             }
 
             "5" -> {
                 if (!pair_5_found)
-                    revealCard(pos, cardBack, cardFront, card)
+                    revealCard(tag, cardBack, cardFront, card)
             }
 
             "6" -> {
                 if (!pair_6_found)
-                    revealCard(pos, cardBack, cardFront, card)
+                    revealCard(tag, cardBack, cardFront, card)
             }
 
             "7" -> {
                 if (!pair_7_found)
-                    revealCard(pos, cardBack, cardFront, card)
+                    revealCard(tag, cardBack, cardFront, card)
             }
 
             "8" -> {
                 if (!pair_8_found)
-                    revealCard(pos, cardBack, cardFront, card)
+                    revealCard(tag, cardBack, cardFront, card)
             }
 
         }
@@ -678,7 +677,7 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     /**
      * Reveals the card
      */
-    private fun revealCard(pos: String, cardBack: FrameLayout, cardFront: ImageView, card: Int) {
+    private fun revealCard(tag: String, cardBack: FrameLayout, cardFront: ImageView, card: Int) {
         // Clicks stay off until a delayed enableCardClicks runs: 300 ms after a first card or a
         // match, 500 ms after a mismatch. This stops a third card opening while two are being
         // compared.
@@ -703,7 +702,7 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
                 // openedCardTag, openedCardFront, openedCardBack and openedCard are lateinit. They
                 // are only read in the else branch below, which runs only after this branch has
                 // set them.
-                openedCardTag = pos
+                openedCardTag = tag
                 openedCardFront = cardFront
                 openedCardBack = cardBack
                 openedCard = card
@@ -713,8 +712,8 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
             }else{ /* Already opened a card, this being the second */
                 // Both cards of a pair carry the same key as their tag, because setupCards adds
                 // every key twice, so equal tags mean a match.
-                if (openedCardTag == pos) {
-                    markPairFound(pos)
+                if (openedCardTag == tag) {
+                    markPairFound(tag)
                     firstCardOpen = false
                     handler.postDelayed({
                         enableCardClicks()
@@ -774,10 +773,10 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     /**
      * Marks the given pair found
      *
-     * @param pos the position of the pair
+     * @param tag the tag of the pair
      */
-    private fun markPairFound(pos: String){
-        when (pos) {
+    private fun markPairFound(tag: String){
+        when (tag) {
             "1" -> {
                 pair_1_found = true
             }
@@ -832,9 +831,9 @@ class Pirates16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
      * Saves game settings to shared preferences
      */
     private fun saveGameSettings(){
-        // Mode 0 is Context.MODE_PRIVATE and the file is named by the app_name string, so anything
+        // The file is private and named by the app_name string, so anything
         // reading these values must use the same name. apply() writes asynchronously.
-        val sharedPref = getSharedPreferences(getString(R.string.app_name),0)
+        val sharedPref = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE)
         val editor = sharedPref.edit()
         editor.putInt(getString(R.string.prefs_cards_number),16)
         editor.putString(getString(R.string.prefs_category), "pirates")

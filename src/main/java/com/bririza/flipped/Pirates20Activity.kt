@@ -197,10 +197,10 @@ class Pirates20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
 
         // Only the 20 card views get this listener, so v is never null here. The tag is the card
         // key set in shuffleCards.
-        val card = v!!.id
+        val id = v!!.id
         val tag = v.tag.toString()
 
-        when (card) {
+        when (id) {
             R.id.pirates_20_card_1 -> {
                 if (isCardFlipped(1)) {
                     onCardTapped(tag, cardBack1, cardFront1, 1)
@@ -437,7 +437,6 @@ class Pirates20Activity : AppCompatActivity(), ConsentCallback, View.OnClickList
         // deal the same ten cards in a new order.
         if (cardDeck == null) cardDeck = PirateCards()
         if (cardImages == null) {
-            cardImages = HashMap()
             // pickCards(10) must return exactly ten keys. Each key is placed twice, giving the 20
             // entries read below. With fewer keys array[19] throws, and with more some cards get
             // no partner. Keys must also be "1" to "10", or onCardTapped will ignore them.

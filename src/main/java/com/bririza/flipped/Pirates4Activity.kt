@@ -132,7 +132,6 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
             cardDeck = PirateCards()
 
         if (cardImageMap == null) {
-            cardImageMap = HashMap()
             // Two keys become four cards below. Fewer than two keys would make cardKeys[3] throw.
             cardImageMap = cardDeck!!.pickCards(2) as HashMap<String, Int>
         }
@@ -212,12 +211,12 @@ class Pirates4Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
 
         // Fresh sets are needed per call because all four cards turn at once, and one AnimatorSet
         // drives a single target at a time.
-        val showBack = AnimatorInflater.loadAnimator(this, R.animator.flip_to_front) as AnimatorSet
-        val hideFront = AnimatorInflater.loadAnimator(this, R.animator.flip_to_back) as AnimatorSet
-        showBack.setTarget(cardViewFront)
-        hideFront.setTarget(cardViewBack)
-        showBack.start()
+        val hideFront = AnimatorInflater.loadAnimator(this, R.animator.flip_to_front) as AnimatorSet
+        val showBack = AnimatorInflater.loadAnimator(this, R.animator.flip_to_back) as AnimatorSet
+        hideFront.setTarget(cardViewFront)
+        showBack.setTarget(cardViewBack)
         hideFront.start()
+        showBack.start()
 
         // The card is marked face down immediately, not when the animation ends.
         setCardFlipped(index, true)

@@ -176,7 +176,6 @@ class Pirates6Activity : AppCompatActivity(), View.OnClickListener, ConsentCallb
         // only reshuffles the order.
         if (cardDeck == null) cardDeck = PirateCards()
         if (cardImages == null) {
-            cardImages = HashMap()
             cardImages = cardDeck!!.pickCards(3) as HashMap<String, Int>
         }
 
