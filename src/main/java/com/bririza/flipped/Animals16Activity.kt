@@ -95,26 +95,26 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
     private lateinit var card16: FrameLayout
 
     /**
-     * faceUpN gates taps on card N: onClick ignores the card while it is false. All start false,
+     * faceDownN gates taps on card N: onClick ignores the card while it is false. All start false,
      * flipCard sets them true and revealCard clears them, so a revealed card cannot be tapped
      * again until a mismatch turns it back.
      */
-    private var faceUp1 = false
-    private var faceUp2 = false
-    private var faceUp3 = false
-    private var faceUp4 = false
-    private var faceUp5 = false
-    private var faceUp6 = false
-    private var faceUp7 = false
-    private var faceUp8 = false
-    private var faceUp9 = false
-    private var faceUp10 = false
-    private var faceUp11 = false
-    private var faceUp12 = false
-    private var faceUp13 = false
-    private var faceUp14 = false
-    private var faceUp15 = false
-    private var faceUp16 = false
+    private var faceDown1 = false
+    private var faceDown2 = false
+    private var faceDown3 = false
+    private var faceDown4 = false
+    private var faceDown5 = false
+    private var faceDown6 = false
+    private var faceDown7 = false
+    private var faceDown8 = false
+    private var faceDown9 = false
+    private var faceDown10 = false
+    private var faceDown11 = false
+    private var faceDown12 = false
+    private var faceDown13 = false
+    private var faceDown14 = false
+    private var faceDown15 = false
+    private var faceDown16 = false
 
     /**
      * pairSolvedN is keyed by tag "N", not by card index, so one flag covers both cards that share
@@ -190,24 +190,24 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         val tag = view!!.tag.toString()
 
         when (view.id) {
-            // A tap is ignored while the card's faceUp flag is false. That covers the preview
+            // A tap is ignored while the card's faceDown flag is false. That covers the preview
             // delay, a card already revealed and a matched card.
-            R.id.animals_16_card_1 -> if (isCardFaceUp(1)) onCardTapped(tag, cardBack1, cardFront1, 1)
-            R.id.animals_16_card_2 -> if (isCardFaceUp(2)) onCardTapped(tag, cardBack2, cardFront2, 2)
-            R.id.animals_16_card_3 -> if (isCardFaceUp(3)) onCardTapped(tag, cardBack3, cardFront3, 3)
-            R.id.animals_16_card_4 -> if (isCardFaceUp(4)) onCardTapped(tag, cardBack4, cardFront4, 4)
-            R.id.animals_16_card_5 -> if (isCardFaceUp(5)) onCardTapped(tag, cardBack5, cardFront5, 5)
-            R.id.animals_16_card_6 -> if (isCardFaceUp(6)) onCardTapped(tag, cardBack6, cardFront6, 6)
-            R.id.animals_16_card_7 -> if (isCardFaceUp(7)) onCardTapped(tag, cardBack7, cardFront7, 7)
-            R.id.animals_16_card_8 -> if (isCardFaceUp(8)) onCardTapped(tag, cardBack8, cardFront8, 8)
-            R.id.animals_16_card_9 -> if (isCardFaceUp(9)) onCardTapped(tag, cardBack9, cardFront9, 9)
-            R.id.animals_16_card_10 -> if (isCardFaceUp(10)) onCardTapped(tag, cardBack10, cardFront10, 10)
-            R.id.animals_16_card_11 -> if (isCardFaceUp(11)) onCardTapped(tag, cardBack11, cardFront11, 11)
-            R.id.animals_16_card_12 -> if (isCardFaceUp(12)) onCardTapped(tag, cardBack12, cardFront12, 12)
-            R.id.animals_16_card_13 -> if (isCardFaceUp(13)) onCardTapped(tag, cardBack13, cardFront13, 13)
-            R.id.animals_16_card_14 -> if (isCardFaceUp(14)) onCardTapped(tag, cardBack14, cardFront14, 14)
-            R.id.animals_16_card_15 -> if (isCardFaceUp(15)) onCardTapped(tag, cardBack15, cardFront15, 15)
-            R.id.animals_16_card_16 -> if (isCardFaceUp(16)) onCardTapped(tag, cardBack16, cardFront16, 16)
+            R.id.animals_16_card_1 -> if (isCardFaceDown(1)) onCardTapped(tag, cardBack1, cardFront1, 1)
+            R.id.animals_16_card_2 -> if (isCardFaceDown(2)) onCardTapped(tag, cardBack2, cardFront2, 2)
+            R.id.animals_16_card_3 -> if (isCardFaceDown(3)) onCardTapped(tag, cardBack3, cardFront3, 3)
+            R.id.animals_16_card_4 -> if (isCardFaceDown(4)) onCardTapped(tag, cardBack4, cardFront4, 4)
+            R.id.animals_16_card_5 -> if (isCardFaceDown(5)) onCardTapped(tag, cardBack5, cardFront5, 5)
+            R.id.animals_16_card_6 -> if (isCardFaceDown(6)) onCardTapped(tag, cardBack6, cardFront6, 6)
+            R.id.animals_16_card_7 -> if (isCardFaceDown(7)) onCardTapped(tag, cardBack7, cardFront7, 7)
+            R.id.animals_16_card_8 -> if (isCardFaceDown(8)) onCardTapped(tag, cardBack8, cardFront8, 8)
+            R.id.animals_16_card_9 -> if (isCardFaceDown(9)) onCardTapped(tag, cardBack9, cardFront9, 9)
+            R.id.animals_16_card_10 -> if (isCardFaceDown(10)) onCardTapped(tag, cardBack10, cardFront10, 10)
+            R.id.animals_16_card_11 -> if (isCardFaceDown(11)) onCardTapped(tag, cardBack11, cardFront11, 11)
+            R.id.animals_16_card_12 -> if (isCardFaceDown(12)) onCardTapped(tag, cardBack12, cardFront12, 12)
+            R.id.animals_16_card_13 -> if (isCardFaceDown(13)) onCardTapped(tag, cardBack13, cardFront13, 13)
+            R.id.animals_16_card_14 -> if (isCardFaceDown(14)) onCardTapped(tag, cardBack14, cardFront14, 14)
+            R.id.animals_16_card_15 -> if (isCardFaceDown(15)) onCardTapped(tag, cardBack15, cardFront15, 15)
+            R.id.animals_16_card_16 -> if (isCardFaceDown(16)) onCardTapped(tag, cardBack16, cardFront16, 16)
         }
     }
 
@@ -450,51 +450,51 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         animFront.start()
         animBack.start()
         // Makes the card tappable again.
-        setCardFaceUp(cardIndex, true)
+        setCardFaceDown(cardIndex, true)
     }
 
-    private fun setCardFaceUp(cardIndex: Int, faceUp: Boolean) {
+    private fun setCardFaceDown(cardIndex: Int, faceDown: Boolean) {
         when (cardIndex) {
-            1 -> faceUp1 = faceUp
-            2 -> faceUp2 = faceUp
-            3 -> faceUp3 = faceUp
-            4 -> faceUp4 = faceUp
-            5 -> faceUp5 = faceUp
-            6 -> faceUp6 = faceUp
-            7 -> faceUp7 = faceUp
-            8 -> faceUp8 = faceUp
-            9 -> faceUp9 = faceUp
-            10 -> faceUp10 = faceUp
-            11 -> faceUp11 = faceUp
-            12 -> faceUp12 = faceUp
-            13 -> faceUp13 = faceUp
-            14 -> faceUp14 = faceUp
-            15 -> faceUp15 = faceUp
-            16 -> faceUp16 = faceUp
+            1 -> faceDown1 = faceDown
+            2 -> faceDown2 = faceDown
+            3 -> faceDown3 = faceDown
+            4 -> faceDown4 = faceDown
+            5 -> faceDown5 = faceDown
+            6 -> faceDown6 = faceDown
+            7 -> faceDown7 = faceDown
+            8 -> faceDown8 = faceDown
+            9 -> faceDown9 = faceDown
+            10 -> faceDown10 = faceDown
+            11 -> faceDown11 = faceDown
+            12 -> faceDown12 = faceDown
+            13 -> faceDown13 = faceDown
+            14 -> faceDown14 = faceDown
+            15 -> faceDown15 = faceDown
+            16 -> faceDown16 = faceDown
         }
     }
 
     /**
      * Indices outside 1 to 16 read as not tappable.
      */
-    private fun isCardFaceUp(cardIndex: Int): Boolean {
+    private fun isCardFaceDown(cardIndex: Int): Boolean {
         return when (cardIndex) {
-            1 -> faceUp1
-            2 -> faceUp2
-            3 -> faceUp3
-            4 -> faceUp4
-            5 -> faceUp5
-            6 -> faceUp6
-            7 -> faceUp7
-            8 -> faceUp8
-            9 -> faceUp9
-            10 -> faceUp10
-            11 -> faceUp11
-            12 -> faceUp12
-            13 -> faceUp13
-            14 -> faceUp14
-            15 -> faceUp15
-            16 -> faceUp16
+            1 -> faceDown1
+            2 -> faceDown2
+            3 -> faceDown3
+            4 -> faceDown4
+            5 -> faceDown5
+            6 -> faceDown6
+            7 -> faceDown7
+            8 -> faceDown8
+            9 -> faceDown9
+            10 -> faceDown10
+            11 -> faceDown11
+            12 -> faceDown12
+            13 -> faceDown13
+            14 -> faceDown14
+            15 -> faceDown15
+            16 -> faceDown16
             else -> false
         }
     }
@@ -533,12 +533,12 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
         disableCardClicks()
 
         // Always true on the onClick path, which checks the same flag before calling.
-        if (isCardFaceUp(cardIndex)) {
+        if (isCardFaceDown(cardIndex)) {
             flipToFrontAnim.setTarget(cardBack)
             flipToBackAnim.setTarget(cardFront)
             flipToFrontAnim.start()
             flipToBackAnim.start()
-            setCardFaceUp(cardIndex, false)
+            setCardFaceDown(cardIndex, false)
 
             // The first card of a pair is remembered so the next reveal can compare its tag.
             if (!cardOpened) {
@@ -554,9 +554,9 @@ class Animals16Activity : AppCompatActivity(), View.OnClickListener, ConsentCall
                 }, 300)
             } else {
                 // A match is the same tag on a different card. The same card cannot arrive twice
-                // because its faceUp flag was cleared on the first reveal.
+                // because its faceDown flag was cleared on the first reveal.
                 if (openedCardTag == tag) {
-                    // Both matched cards keep faceUp false, so they stay revealed and ignore taps.
+                    // Both matched cards keep faceDown false, so they stay revealed and ignore taps.
                     markPairSolved(tag)
                     cardOpened = false
 
